@@ -80,7 +80,7 @@ import java.net.InetAddress
 import java.util.concurrent.locks.ReentrantLock
 
 class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.OnCheckedChangeListener, Handler.Callback {
-    private var mainContext: AmiVpnClient? = null
+    var mainContext: AmiVpnClient? = null
     private var mainWakeLock: PowerManager.WakeLock? = null
     private var vpnService: AmiVpnService? = null
     private var vpnServiceBound = false
@@ -94,8 +94,8 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
     var curForm = 0
     var curUserId: Int? = null
     var curUser = ""
-    private var lastConnUser = ""
-    private var lastConnUserPin = ""
+    var lastConnUser = ""
+    var lastConnUserPin = ""
     var baseUserId: Int? = null
     var baseUser = ""
     var usersCount = 0
@@ -496,9 +496,9 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         // The delete button exists only when a serial is installed; manual input and the RKL
         // option are always offered.
         amiShowMessageBox(this, getString(R.string.menu_main_serial), null,
-            if (serial == null) null else getString(R.string.serial_delete), if (serial != null) amiShowSerialDeleteListener(serial, this) else null,
-            getString(R.string.serial_input), amiShowSerialInputListener(serial, this),
-            getString(R.string.serial_input_fromrkl), object : AmiVpnUtils.msgBoxOnClickListener {
+            if (serial == null) null else getString(R.string.serial_delete), if (serial != null) SerialDeleteConfirmListener(serial, this) else null,
+            getString(R.string.serial_input), SerialScanListener(serial, this),
+            getString(R.string.serial_input_fromrkl), object : AmiVpnUtils.msgBoxOnClickListener() {
                 override fun onClick(id: Int): Boolean {
                     amiAddLicenseFromRKL()
                     return true
@@ -931,7 +931,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                                 amiViewShowKeyboard(this, if (radiusLogin == null) disconnectFromFPSUTableRow0Data1 else disconnectFromFPSUTableRow1Data1)
 
                                 amiShowMessageBox_YESNO(this, getString(R.string.rad_input) + " " + radiusRequest, null,
-                                    object : AmiVpnUtils.msgBoxOnClickListener {
+                                    object : AmiVpnUtils.msgBoxOnClickListener() {
                                         override fun onClick(id: Int): Boolean {
                                             // This restores the user cleared above before the
                                             // fields are checked. With PIN saving off,
@@ -951,7 +951,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                                             return true
                                         }
                                     },
-                                    object : AmiVpnUtils.msgBoxOnClickListener {
+                                    object : AmiVpnUtils.msgBoxOnClickListener() {
                                         override fun onClick(id: Int): Boolean {
                                             // Declining the RADIUS prompt falls back to the base
                                             // profile, as after code 42.
@@ -979,14 +979,14 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                                     
                                     ${getString(R.string.vpn_try_again)}
                                     """.trimIndent(),
-                                    object : AmiVpnUtils.msgBoxOnClickListener {
+                                    object : AmiVpnUtils.msgBoxOnClickListener() {
                                         override fun onClick(id: Int): Boolean {
                                             lastConnUser = curUser
                                             amiReConnectToFPSUPrepareVpnService()
                                             return true
                                         }
                                     },
-                                    object : AmiVpnUtils.msgBoxOnClickListener {
+                                    object : AmiVpnUtils.msgBoxOnClickListener() {
                                         override fun onClick(id: Int): Boolean {
                                             if (baseUser != "" && baseUser != curUser) {
                                                 curUser = baseUser
@@ -1350,7 +1350,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
 
         amiViewShowKeyboard(this, changePIN_oldPINInput)
 
-        amiInputPinDlg(this, amiChangeUserPinListener(changePIN_oldPINInput, changePIN_newPINInput, changePIN_newPINConfirmInput, this, user), changePIN_view)
+        amiInputPinDlg(this, ChangeUserPinListener(changePIN_oldPINInput, changePIN_newPINInput, changePIN_newPINConfirmInput, this, user), changePIN_view)
     }
 
     fun amiRenameUser(userNum: Int?) {
@@ -1365,12 +1365,12 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         userName_input.inputType = InputType.TYPE_CLASS_TEXT
         userName_input.setText(usersList[userNum].name)
         amiViewShowKeyboard(this, userName_input)
-        amiShowMessageBox_OKCANCEL(this, userName, getString(R.string.user_reginforename), amiRenameUserListener(userName_input, userName, this, userNum, isCurrentUser, navController), userName_input)
+        amiShowMessageBox_OKCANCEL(this, userName, getString(R.string.user_reginforename), RenameUserListener(userName_input, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = userName }, this, userNum, isCurrentUser, navController), userName_input)
     }
 
     fun amiDeleteUser(userNum: Int) {
         val userName = usersList[userNum].name
-        amiShowMessageBox_YESNO(this, userName, R.string.user_reginfoshoulddelete, object : AmiVpnUtils.msgBoxOnClickListener {
+        amiShowMessageBox_YESNO(this, userName, R.string.user_reginfoshoulddelete, object : AmiVpnUtils.msgBoxOnClickListener() {
             override fun onClick(id: Int): Boolean {
                 val error = try {
                     amireginfoDeleteRegistrationInfo(userName)
@@ -1460,7 +1460,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         userCfgTable.addView(altrFPSUDNSTitle)
         userCfgTable.addView(altrFPSUDNSInput)
 
-        amiShowMessageBox_OKCANCEL(this, userName, null, amiUserConfigListener(mainFPSUDNSInput, this, userName, mainFPSUAddrInput, altrFPSUAddrInput, altrFPSUDNSInput, cfgSplited), userCfgTable)
+        amiShowMessageBox_OKCANCEL(this, userName, null, UserConfigSaveListener(mainFPSUDNSInput, this, userName, mainFPSUAddrInput, altrFPSUAddrInput, altrFPSUDNSInput, cfgSplited), userCfgTable)
     }
 
     fun amiUserConfigHosts(userName: String) {
@@ -1558,7 +1558,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             }
         }
 
-        amiShowMessageBox_OKCANCEL(this, userName, null, amiUserConfigHostsListener(userDefinedHostsInput, this, userName), userCfgTable)
+        amiShowMessageBox_OKCANCEL(this, userName, null, UserConfigHostsSaveListener(userDefinedHostsInput, this, userName), userCfgTable)
     }
 
     fun amiUserProperties(userNum: Int) {
@@ -1954,7 +1954,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
 
             amiInputPinDlg(
                 this,
-                object : AmiVpnUtils.msgBoxOnClickListener {
+                object : AmiVpnUtils.msgBoxOnClickListener() {
                     override fun onClick(id: Int): Boolean {
                         amiConnectToFPSU_afterPin(connectToFPSU_userPINInput.text.toString(), altFPSU)
                         return true
@@ -2061,7 +2061,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         viewLayout.addView(testClient_input)
 
         amiTestClientBox = amiShowMessageBox_OKCANCEL(this, getString(R.string.menu_main_testclient), null
-        , object : AmiVpnUtils.msgBoxOnClickListener { override fun onClick(id: Int): Boolean {
+        , object : AmiVpnUtils.msgBoxOnClickListener() { override fun onClick(id: Int): Boolean {
                 val splashScreen = amiShowSplashScreen(mainContext, getString(R.string.menu_main_testclient), null, null)
                 // The name lookup and the native test run off the UI thread. Results go through
                 // the activity's pending result and are handled in onActivityResult under
@@ -2159,7 +2159,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         amiViewShowKeyboard(this, rklAddr)
 
         amiUserChangeKeysRKL_wnd = amiShowMessageBox_OKCANCEL(this, getString(R.string.user_changekeys_rkl), null
-        , object : AmiVpnUtils.msgBoxOnClickListener { override fun onClick(id: Int): Boolean {
+        , object : AmiVpnUtils.msgBoxOnClickListener() { override fun onClick(id: Int): Boolean {
                 if (baseUser == curUser) {
                     amiUserChangeKeysRKL_afterPin("basebasebase", rklAddr.text.toString(), rklPort.text.toString(), userName)
                 } else {
@@ -2173,7 +2173,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
 
                     amiViewShowKeyboard(mainContext, connectToPkaLocalPIN)
 
-                    amiInputPinDlg(mainContext, amiUserChangeKeysRKLListener(this@AmiVpnClient, connectToPkaLocalPIN, rklAddr, rklPort, userName), connectToPkaLocalPinLayout)
+                    amiInputPinDlg(mainContext, ChangeKeysRklPinListener(this@AmiVpnClient, connectToPkaLocalPIN, rklAddr, rklPort, userName), connectToPkaLocalPinLayout)
                 }
 
                 // The dialog stays open until the background request succeeds.
@@ -2218,7 +2218,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
 
             amiInputPinDlg(
                 this,
-                object : AmiVpnUtils.msgBoxOnClickListener {
+                object : AmiVpnUtils.msgBoxOnClickListener() {
                     override fun onClick(id: Int): Boolean {
                         val changeKeys_userPIN = if (baseUser != curUser) changeKeys_userPINInput.text.toString() else "basebasebase"
                         val changeKeys_keysPIN = changeKeys_keysPINInput.text.toString()
@@ -2249,7 +2249,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
 
     fun amiUserChangeKeys(isChangeKeys: Boolean, userNum: Int? = null) {
         val user = if (userNum != null) usersList[userNum].name else curUser
-        amiShowMessageBox_OKCANCEL(this, user, getString(if (isChangeKeys) R.string.chk_changekeysqrcodemsg else R.string.chk_addkeysqrcodemsg), amiUserChangeKeysListener(isChangeKeys, this, user), null)
+        amiShowMessageBox_OKCANCEL(this, user, getString(if (isChangeKeys) R.string.chk_changekeysqrcodemsg else R.string.chk_addkeysqrcodemsg), ChangeKeysListener(isChangeKeys, this, user), null)
     }
 
     private var amiScanQRCodeBox : AlertDialog? = null
@@ -2349,7 +2349,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         amiViewShowKeyboard(this, amiAddLicenseFromRKL_address)
 
         amiAddLicenseFromRKL_wnd = amiShowMessageBox_OKCANCEL(this, getString(R.string.serial_input_fromrkl), null
-        , object : AmiVpnUtils.msgBoxOnClickListener { override fun onClick(id: Int): Boolean {
+        , object : AmiVpnUtils.msgBoxOnClickListener() { override fun onClick(id: Int): Boolean {
                 val connectionInfoValueFlagsBuffer = StringBuffer()
                 val connectionInfoValueBuffer = StringBuffer()
                 val splashScreen = amiShowSplashScreen(mainContext, getString(R.string.rkl_connecting), null, null)
@@ -2467,11 +2467,11 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
 
         amiViewShowKeyboard(this, userCRMK_host)
 
-        amiAddUserFromCRMK_wnd = amiShowMessageBox_OKCANCEL(this, "CRMK", null, amiAddUserFromCRMKListener(this, userCRMK_host, userCRMK_port, userCRMK_login, userCRMK_id, userCRMK_password), userCRMK_layout)
+        amiAddUserFromCRMK_wnd = amiShowMessageBox_OKCANCEL(this, "CRMK", null, AddUserFromCrmkListener(this, userCRMK_host, userCRMK_port, userCRMK_login, userCRMK_id, userCRMK_password), userCRMK_layout)
     }
 
-    private var amiAddUserFromCRMK_wnd : AlertDialog? = null
-    private var amiAddUserFromCRMK_err = 0
+    var amiAddUserFromCRMK_wnd : AlertDialog? = null
+    var amiAddUserFromCRMK_err = 0
 
     companion object {
         @JvmField

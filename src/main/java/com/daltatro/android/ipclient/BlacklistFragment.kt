@@ -60,11 +60,11 @@ class BlacklistFragment : Fragment(), View.OnCreateContextMenuListener {
             adapter = blacklistAdapter
         }
 
-        blacklistAdapter.setDataSet(getBlackList())
-        blacklistAdapter.setMainAct(mainAct)
-        blacklistAdapter.setNavController(navController)
+        blacklistAdapter.dataSet = getBlackList().toMutableList()
+        blacklistAdapter.mainAct = mainAct
+        blacklistAdapter.navController = navController
         // A Boolean is passed by value, so the adapter gets the flag as it stands now.
-        blacklistAdapter.setWasChanged(wasChanged)
+        blacklistAdapter.wasChanged = wasChanged
 
         // Click to add apps to blacklist
         val addBtn = view.findViewById<FloatingActionButton>(R.id.addBlacklistButton)
@@ -72,7 +72,7 @@ class BlacklistFragment : Fragment(), View.OnCreateContextMenuListener {
 
             val bundle = Bundle()
             // The current package names go to the next screen under the key "blacklist".
-            bundle.putStringArray("blacklist", blacklistAdapter.getDataSet().map { it.packageName }.toTypedArray())
+            bundle.putStringArray("blacklist", blacklistAdapter.dataSet.map { it.packageName }.toTypedArray())
 
             navController.navigate(R.id.action_blacklistFragment_to_appListFragment, bundle )
         }
@@ -144,7 +144,7 @@ class BlacklistFragment : Fragment(), View.OnCreateContextMenuListener {
     // function to save the blacklist in a file
     private fun saveBlacklist(){
         val file = File(mainAct.filesDir, "blacklist")
-        val blacklist = blacklistAdapter.getDataSet().map{ it.packageName }.toTypedArray()
+        val blacklist = blacklistAdapter.dataSet.map{ it.packageName }.toTypedArray()
         // Overwrites the whole file, one name per line. An empty data set leaves an empty file,
         // which reads back as null.
         file.bufferedWriter().use { out ->

@@ -134,7 +134,7 @@ class MainFragment : Fragment() {
     }
 
     private fun onConnectPressed(altFPSU: Boolean) {
-        mainAct.setRadiusShowErrorBubble(false)
+        mainAct.radiusShowErrorBubble = false
         val curConfig: String = mainAct.curUser
 
         // Pressing the button on the user that is already connected toggles it: it returns to the
@@ -285,7 +285,7 @@ class MainFragment : Fragment() {
             } catch (e: Exception) {
             }
             if (errcode!= 0) {
-                mainAct.amiShowErrorMessageBox_OK(errcode)
+                amiShowErrorMessageBox_OK(mainAct, errcode)
             }
             val altFPSUs= buf.toString()
             // An empty result means the user has no alternate FPSU, so the switch is hidden even
@@ -345,7 +345,7 @@ class MainFragment : Fragment() {
                         // A failed rename returns false and skips the refresh. A successful rename
                         // of the connected user then drops that connection.
                         if (errcode != 0) {
-                            mainAct.amiShowErrorMessageBox_OK(errcode)
+                            amiShowErrorMessageBox_OK(mainAct, errcode)
                             return false
                         } else {
                             if (oldName == mainAct.amiGetConnectedUser() && mainAct.amiIsConnectedToFPSU()) {

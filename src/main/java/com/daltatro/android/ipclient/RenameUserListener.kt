@@ -10,7 +10,7 @@ class RenameUserListener(private val inputName: EditText, private val userName: 
         val newName = inputName.text.toString()
         // Writes the current name back through the shared ref so the caller sees it. This throws
         // if userId has no entry.
-        userName.element = client.usersList[userId]!!.name
+        userName.element = client.usersList[userId!!].name
         // If the name is unchanged, nothing is renamed and true is returned.
         if (userName.element != newName) {
             var err = 333

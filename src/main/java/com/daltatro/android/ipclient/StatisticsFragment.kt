@@ -16,7 +16,7 @@ class StatisticsFragment : Fragment() {
         view = inflater.inflate(R.layout.stat_form, container, false)
         mainAct = activity as AmiVpnClient
         mainAct.supportActionBar?.subtitle = mainAct.amiGetConnectedUser()
-        mainAct.setStatShown(true)
+        mainAct.statShown = true
         view.findViewById<Button>(R.id.stat_clear).setOnClickListener {
             mainAct.amiClearStatistics()
         }
@@ -38,7 +38,7 @@ class StatisticsFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        mainAct.setStatShown(false)
+        mainAct.statShown = false
         super.onDestroy()
     }
 }

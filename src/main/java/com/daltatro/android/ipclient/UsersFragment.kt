@@ -28,7 +28,7 @@ class UsersFragment : Fragment(),
 {
     lateinit var mainAct: AmiVpnClient
     val usersAdapter = UsersAdapter()
-    lateinit var view: View
+    private lateinit var view: View
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -127,12 +127,12 @@ class UsersFragment : Fragment(),
         if (pos == null)
             return
         val editNewUser = EditText(mainAct)
-        var oldName = mainAct.usersList[pos].Name
+        var oldName = mainAct.usersList[pos].name
         val oldCurUser = oldName == mainAct.curUser
         val navController = findNavController()
 
         editNewUser.inputType = InputType.TYPE_CLASS_TEXT
-        editNewUser.setText(mainAct.usersList[pos].Name)
+        editNewUser.setText(mainAct.usersList[pos].name)
 
         AmiVpnUtils.amiViewShowKeyboard(mainAct, editNewUser)
         AmiVpnUtils.amiShowMessageBox_YESNO(
@@ -144,7 +144,7 @@ class UsersFragment : Fragment(),
                     val newName = editNewUser.text.toString()
                     // Re-read when the button is pressed, so the rename uses the name stored at
                     // pos at that moment, not the one the dialog opened with.
-                    oldName = mainAct.usersList[pos].Name
+                    oldName = mainAct.usersList[pos].name
 
                     if (oldName != newName) {
                         // 333 is reported when the rename call itself fails
@@ -169,9 +169,9 @@ class UsersFragment : Fragment(),
                         usersAdapter.refreshUsers()
                         // Written after refreshUsers so the adapter entry at pos carries the new
                         // name.
-                        usersAdapter.dataSet[pos].Name = newName
+                        usersAdapter.dataSet[pos].name = newName
                         usersAdapter.notifyItemInserted(pos)
-                        Log.d("Users", "Added user \"${mainAct.usersList[pos].Name}\"")
+                        Log.d("Users", "Added user \"${mainAct.usersList[pos].name}\"")
                         AmiVpnUtils.amiShowBubble(mainAct, R.string.user_reginfoadded)
                         return true
                     }
@@ -179,7 +179,7 @@ class UsersFragment : Fragment(),
                     // refreshed and the row announced.
                     usersAdapter.refreshUsers()
                     usersAdapter.notifyItemInserted(pos)
-                    Log.d("Users", "Added user \"${mainAct.usersList[pos].Name}\"")
+                    Log.d("Users", "Added user \"${mainAct.usersList[pos].name}\"")
                     return true
                 }
             },
@@ -187,7 +187,7 @@ class UsersFragment : Fragment(),
                 // Cancelling the rename deletes the just-added registration; a failing delete is
                 // ignored and the dialog still closes.
                 override fun onClick(which: Int): Boolean {
-                    oldName = mainAct.usersList[pos].Name
+                    oldName = mainAct.usersList[pos].name
                     try {
                         mainAct.amireginfoDeleteRegistrationInfo(oldName)
                     } catch (e: Exception) {
