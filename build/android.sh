@@ -49,11 +49,14 @@ resources() {
   # The project keeps androidx.navigation.common.R (src/main/java) with its ids: the table must give them.
   sed -n 's/.*public static final int \([A-Za-z_]*\)=\(0x7f03[0-9a-f]*\);/com.daltatro.android.ipclient:attr\/\1 = \2/p' \
     src/main/java/androidx/navigation/common/R.java > $T/stable-ids.txt
-  for f in classes_dex libipclient_x86 libipclient_arm libipclient_arm64; do : > $T/gen-res/raw/$f; done
+  natives
+  # The expected-hash lists: written when classes.dex or the library is built (package, natives).
+  for f in classes_dex libipclient_x86 libipclient_arm libipclient_arm64; do
+    if [ -f $T/hashes/$f ]; then cp $T/hashes/$f $T/gen-res/raw/$f; else : > $T/gen-res/raw/$f; fi
+  done
   printf '%s\n' "${overlays[@]}" > $T/overlays.txt
   printf '%s' "$(IFS=:; echo "${pkgs[*]}")" > $T/extra-packages.txt
   link $T/stable-ids.txt --java $T/generated-sources/r --emit-ids $T/ids.txt
-  natives
 }
 
 link() { # stable-ids-file [aapt2 link options]
@@ -66,10 +69,24 @@ link() { # stable-ids-file [aapt2 link options]
     --extra-packages "$(cat $T/extra-packages.txt)" "${overlays[@]}" $T/flat/gen.zip $T/flat/app.zip "$@"
 }
 
+cpu_list() {
+  case "$(uname -m)" in
+    x86_64|i?86) echo libipclient_x86 ;;
+    aarch64|arm64) echo libipclient_arm64 ;;
+    *) echo libipclient_arm ;;
+  esac
+}
+
+# Builds the stand-ins when their sources are newer, and lists the library's hash when it is built (a library
+# changed after its build then fails the app's integrity check, as on a device).
 natives() {
   local jh=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
-  gcc -shared -fPIC -O2 -Wall -I"$jh/include" -I"$jh/include/linux" stubs/libipclient.c -o $T/native/libipclient.so -lpthread
-  gcc -O2 -Wall stubs/ipservers.c -o $T/native/ipservers -lpthread
+  mkdir -p $T/hashes
+  if [ ! $T/native/libipclient.so -nt stubs/libipclient.c ] || [ ! -f $T/hashes/$(cpu_list) ]; then
+    gcc -shared -fPIC -O2 -Wall -I"$jh/include" -I"$jh/include/linux" stubs/libipclient.c -o $T/native/libipclient.so -lpthread
+    (cd $T/native && sha256sum libipclient.so) | awk '{print $1 " libipclient.so"}' > $T/hashes/$(cpu_list)
+  fi
+  [ $T/native/ipservers -nt stubs/ipservers.c ] || gcc -O2 -Wall stubs/ipservers.c -o $T/native/ipservers -lpthread
 }
 
 package() {
@@ -77,14 +94,9 @@ package() {
   find $T/classes/com/daltatro $T/classes/androidx/navigation/common -name '*.class' > $T/dex/inputs.txt
   java -cp $T/tools/r8.jar com.android.tools.r8.D8 --release --no-desugaring --min-api 26 \
     --output $T/dex @$T/dex/inputs.txt
-  local lib
-  case "$(uname -m)" in
-    x86_64|i?86) lib=libipclient_x86 ;;
-    aarch64|arm64) lib=libipclient_arm64 ;;
-    *) lib=libipclient_arm ;;
-  esac
-  (cd $T/dex && sha256sum classes.dex) | awk '{print $1 " classes.dex"}' > $T/gen-res/raw/classes_dex
-  (cd $T/native && sha256sum libipclient.so) | awk '{print $1 " libipclient.so"}' > $T/gen-res/raw/$lib
+  local lib; lib=$(cpu_list)
+  (cd $T/dex && sha256sum classes.dex) | awk '{print $1 " classes.dex"}' > $T/hashes/classes_dex
+  cp $T/hashes/classes_dex $T/hashes/$lib $T/gen-res/raw/
   link $T/ids.txt
   (cd $T/dex && jar ufM ../ipclient.apk classes.dex)
   local abi; abi=$([ $lib = libipclient_x86 ] && echo x86_64 || echo arm64-v8a)
