@@ -2160,7 +2160,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
 
         amiUserChangeKeysRKL_wnd = amiShowMessageBox_OKCANCEL(this, getString(R.string.user_changekeys_rkl), null
         , object : AmiVpnUtils.msgBoxOnClickListener() { override fun onClick(id: Int): Boolean {
-                if (baseUser == curUser) {
+                if (baseUser == userName) {
                     amiUserChangeKeysRKL_afterPin("basebasebase", rklAddr.text.toString(), rklPort.text.toString(), userName)
                 } else {
                     val connectToPkaLocalPIN = amiCreatePINInput(mainContext)

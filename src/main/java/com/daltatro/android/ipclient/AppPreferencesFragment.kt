@@ -41,7 +41,7 @@ class AppPreferencesFragment : PreferenceFragmentCompat() {
                     // permission is granted.
                     if(!AmiVpnUtils.amiGetPermission(mainAct,Manifest.permission.WAKE_LOCK,false)) {
                         preventSleepPref.isChecked=false // requested permission has not been granted yet
-                        return@setOnPreferenceChangeListener true
+                        return@setOnPreferenceChangeListener false
                     }
                 }
                 mainAct.settPreventSleepWhileConnected= newVal
@@ -69,7 +69,7 @@ class AppPreferencesFragment : PreferenceFragmentCompat() {
                     // While the permission is missing, settWriteLog keeps its old value.
                     if(!AmiVpnUtils.amiGetPermission(mainAct,Manifest.permission.WRITE_EXTERNAL_STORAGE,false)) {
                         writeLogPref.isChecked=false // requested permission has not been granted yet
-                        return@setOnPreferenceChangeListener true
+                        return@setOnPreferenceChangeListener false
                     }
                 }
                 mainAct.settWriteLog=newVal

@@ -38,6 +38,7 @@ class UsersAdapter : RecyclerView.Adapter<UsersAdapter.ViewHolder>() {
         viewHolder.radiobutton.text = dataSet[position].name
         viewHolder.radiobutton.isChecked = dataSet[position].isCurrent
         viewHolder.radiobutton.setOnClickListener {
+            val position = viewHolder.bindingAdapterPosition
             // While connected, picking a user other than the connected one needs a confirmation
             // before switching. Otherwise the selection changes at once.
             if (mainAct.amiIsConnectedToFPSU() && !dataSet[position].isConnected)
@@ -46,7 +47,7 @@ class UsersAdapter : RecyclerView.Adapter<UsersAdapter.ViewHolder>() {
                 changeUser(position)
         }
         viewHolder.menubutton.setOnClickListener {
-            showPopup(viewHolder, position)
+            showPopup(viewHolder, viewHolder.bindingAdapterPosition)
         }
     }
 

@@ -167,9 +167,6 @@ class UsersFragment : Fragment(),
                         // rename only if it matched the name shown then.
                         if (oldCurUser) mainAct.curUser = newName
                         usersAdapter.refreshUsers()
-                        // Written after refreshUsers so the adapter entry at pos carries the new
-                        // name.
-                        usersAdapter.dataSet[pos].name = newName
                         usersAdapter.notifyItemInserted(pos)
                         Log.d("Users", "Added user \"${mainAct.usersList[pos].name}\"")
                         AmiVpnUtils.amiShowBubble(mainAct, R.string.user_reginfoadded)

@@ -82,7 +82,7 @@ public final class Host {
         int port = role.equals("fpsu") ? FPSU_PORT : role.equals("crmk") ? CRMK_PORT : RKL_PORT;
         Process p = new ProcessBuilder(new File(NATIVE_DIR, "ipservers").getPath(), role,
                 "--port", String.valueOf(port), "--data", dataDir().toString())
-                .redirectErrorStream(true).start();
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String line = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream())).readLine();
         if (line == null || !line.startsWith("listening")) throw new IOException(role + " did not start: " + line);
         servers.put(role, p);
@@ -96,6 +96,12 @@ public final class Host {
 
     /** Points the installed package's native library directory at the built stand-in, as the installer would. */
     public static void install() {
+        // Each test starts on a device where nothing of the app runs yet.
+        if (serviceController != null) try { serviceController.destroy(); } catch (RuntimeException ignored) { }
+        serviceController = null;
+        tunnelPeer = null;
+        disallowedApps.clear();
+        ShadowHostActivity.results.clear();
         Context app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = NATIVE_DIR.getAbsolutePath();
         ShadowVpnService.setPrepareResult(null); // VPN consent given
@@ -151,7 +157,9 @@ public final class Host {
     /** startService and bindService of AmiVpnService create, start and bind the real service. */
     @Implements(className = "android.app.ContextImpl")
     public static class ShadowHostContextImpl extends ShadowContextImpl {
-        private final List<ServiceConnection> bound = new ArrayList<>();
+        private final java.util.Set<ServiceConnection> bound = new java.util.HashSet<>();
+        private static final java.util.Set<ServiceConnection> vpnConnections =
+                java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
         private static boolean isVpnService(Intent intent) {
             return intent != null && intent.getComponent() != null
@@ -171,6 +179,7 @@ public final class Host {
         @Override
         protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
             if (!isVpnService(service)) return super.bindService(service, conn, flags);
+            vpnConnections.add(conn);
             // Without BIND_AUTO_CREATE the connection comes only while the service runs.
             if (serviceController == null) return true;
             bound.add(conn);
@@ -184,7 +193,10 @@ public final class Host {
         @Implementation
         @Override
         protected void unbindService(ServiceConnection conn) {
-            if (!bound.remove(conn)) super.unbindService(conn);
+            if (bound.remove(conn)) return;
+            // As on Android: unbinding a connection that isn't bound is refused.
+            if (vpnConnections.contains(conn)) throw new IllegalArgumentException("Service not registered: " + conn);
+            super.unbindService(conn);
         }
     }
 
