@@ -1942,10 +1942,10 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             if (uInfoError == 0) {
                 val uInfo = uInfoBuffer.toString();
                 val uInfoSplited = uInfo.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                // The attempts counter is shown only when the information has exactly seven lines.
-                if (uInfoSplited.size == 7) {
+                // The attempts counter is shown only when the information has all nine lines.
+                if (uInfoSplited.size == 9) {
                     val connectToFPSU_userPINAttemptsTitle = TextView(this)
-                    connectToFPSU_userPINAttemptsTitle.setText(getString(R.string.PINATTEMPTS) + ": " + uInfoSplited[6])
+                    connectToFPSU_userPINAttemptsTitle.setText(getString(R.string.PINATTEMPTS) + ": " + uInfoSplited[8])
                     connectToFPSU_layout.addView(connectToFPSU_userPINAttemptsTitle)
                 }
             }

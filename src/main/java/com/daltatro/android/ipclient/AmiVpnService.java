@@ -385,6 +385,8 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
 
         amiSetFilesDir(AmiVpnUtils.amiGetFilesDir(this), AmiVpnUtils.amiGetPublicFilesDir(this));
         amireginfoInitModule();
+        // The excluded-apps switch of the client, for a start without the client (always-on).
+        blacklistEnabled = getSharedPreferences(AmiVpnClient.class.getSimpleName(), MODE_PRIVATE).getBoolean("blacklistStatus", false);
         mHandler = new Handler(this);
 
         setForegroundNotification();

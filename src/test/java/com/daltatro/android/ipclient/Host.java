@@ -50,7 +50,8 @@ public final class Host {
     private static Path dataDir;
 
     static ServiceController<AmiVpnService> serviceController;
-    /** Our end of the last tunnel the service established, and the apps it left out of it. */
+    /** Our end of the last tunnel the service established (a stream: write one packet, then wait for it to be
+     *  counted, as a TUN device reads one packet at a time), and the apps the service left out of it. */
     public static java.nio.channels.SocketChannel tunnelPeer;
     public static final List<String> disallowedApps = new ArrayList<>();
 
@@ -97,7 +98,17 @@ public final class Host {
     /** Points the installed package's native library directory at the built stand-in, as the installer would. */
     public static void install() {
         // Each test starts on a device where nothing of the app runs yet.
-        if (serviceController != null) try { serviceController.destroy(); } catch (RuntimeException ignored) { }
+        if (serviceController != null) try {
+            serviceController.get().endVpnService();
+            serviceController.destroy();
+        } catch (RuntimeException ignored) { }
+        try { // nor its activities (AppCompat would recreate them on a theme change)
+            var delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((java.util.Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         serviceController = null;
         tunnelPeer = null;
         disallowedApps.clear();
