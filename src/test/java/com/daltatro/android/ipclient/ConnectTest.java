@@ -144,7 +144,7 @@ public class ConnectTest {
                 texts(pin).contains(client.getString(R.string.PINATTEMPTS) + ": 3"));
     }
 
-    /** Rule: wrong PINs give 40, 41 (retry offered), then 42: the profile is deleted and the base profile takes over. */
+    /** Rule: wrong PINs give 40, 41 (retry offered), then 42: the profile is deleted and the base profile is current. */
     @Test
     public void wrongPinsCountDownThenProfileDeletedAndBaseTakesOver() throws Exception {
         start();

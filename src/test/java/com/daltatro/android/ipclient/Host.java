@@ -95,7 +95,8 @@ public final class Host {
         if (p != null) { p.destroy(); p.waitFor(); }
     }
 
-    /** Points the installed package's native library directory at the built stand-in, as the installer would. */
+    /** A fresh app process on a device: no service or activity of an earlier test runs, the package's native library
+     *  directory is the built stand-in's (as the installer sets it) and VPN consent is given. */
     public static void install() {
         // Each test starts on a device where nothing of the app runs yet.
         if (serviceController != null) try {
