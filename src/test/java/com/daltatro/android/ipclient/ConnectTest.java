@@ -1,6 +1,12 @@
 package com.daltatro.android.ipclient;
 
 import static org.junit.Assert.*;
+import static com.daltatro.android.ipclient.Steps.chooseAddFromFile;
+import static com.daltatro.android.ipclient.Steps.WAIT;
+import static com.daltatro.android.ipclient.Steps.destination;
+import static com.daltatro.android.ipclient.Steps.edits;
+import static com.daltatro.android.ipclient.Steps.reg;
+import static com.daltatro.android.ipclient.Steps.views;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,19 +16,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
-import androidx.preference.PreferenceFragmentCompat;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-    private static final long WAIT = 15000;
     private AmiVpnClient client;
 
     /** Job 7: the current profile connects after the PIN prompt; foreground notification; disconnect. */
@@ -226,47 +224,19 @@ public class ConnectTest {
     @After
     public void tearDown() throws Exception {
         // End what this test started: the FPSU connection and the service (Host keeps it in a static field).
-        if (Host.serviceController != null) {
-            end(Host.service());
-            Host.serviceController.destroy();
-            Host.serviceController = null;
-        }
+        Steps.endClientService();
         Host.startServer("fpsu");
     }
 
     // ---- helpers
 
-    /** Ends the service once its network-watcher thread runs: a stop asked before that thread starts is lost and
-     *  endVpnService then waits for it forever (main-code race, reported). */
-    private static void end(AmiVpnService s) {
-        Host.waitFor(() -> s.mThread == null || s.mThread.getState() == Thread.State.TIMED_WAITING, WAIT);
-        s.endVpnService();
-    }
-
     private void start() throws Exception {
-        client = Host.launch().get();
-        Files.writeString(new File(client.getFilesDir(), "serial").toPath(),
-                "IPCLIENT-SERIAL 1\nSERIAL=TEST-0001\nTYPE=Test\nMODEL=IPclient\nVERSION=7\nSUPPORTEND=2099-12-31\n");
-        Host.startServer("fpsu");
-    }
-
-    /** A registration file from the sample data, with text replaced in pairs (old, new). */
-    private static File reg(String name, String... replace) throws Exception {
-        String text = Files.readString(Host.dataDir().resolve(name));
-        for (int i = 0; i < replace.length; i += 2) text = text.replace(replace[i], replace[i + 1]);
-        File f = Files.createTempFile("reg", ".reg").toFile();
-        Files.writeString(f.toPath(), text);
-        return f;
+        client = Steps.launchLicensed().get();
     }
 
     /** Main screen: add-user menu "from file", file picker result, naming dialog OK. Returns the naming dialog. */
     private AlertDialog addFromFile(File f) {
-        client.findViewById(R.id.main_adduser).performClick();
-        Host.idle();
-        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.adduserbin) shadowOf(menu).performItemClick(i);
-        Host.idle();
+        chooseAddFromFile(client);
         Intent picker = shadowOf(client).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(client).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
@@ -280,23 +250,8 @@ public class ConnectTest {
 
     /** Settings, application settings: turn the given switches on, then leave the screen (that stores them). */
     private void switchSettings(String... keys) {
-        client.findViewById(R.id.settingsButton).performClick();
-        Host.idle();
-        ((PreferenceFragmentCompat) screen()).findPreference("app_settings").performClick();
-        Host.idle();
-        PreferenceFragmentCompat app = (PreferenceFragmentCompat) screen();
-        for (String key : keys) app.findPreference(key).performClick();
-        client.onSupportNavigateUp();
-        Host.idle();
-        client.onSupportNavigateUp();
-        Host.idle();
-        assertEquals(R.id.mainFragment, androidx.navigation.Navigation.findNavController(client, R.id.nav_host_fragment)
-                .getCurrentDestination().getId());
-    }
-
-    private Fragment screen() {
-        NavHostFragment host = (NavHostFragment) client.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+        Steps.switchSettings(client, keys);
+        assertEquals(R.id.mainFragment, destination(client));
     }
 
     private Button connectButton() {
@@ -331,24 +286,9 @@ public class ConnectTest {
                 && client.getString(R.string.vpn_connected_to_fpsu).equals(ShadowToast.getTextOfLatestToast());
     }
 
-    private static List<EditText> edits(AlertDialog d) {
-        List<View> all = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), all);
-        List<EditText> out = new ArrayList<>();
-        for (View v : all) if (v instanceof EditText) out.add((EditText) v);
-        return out;
-    }
-
     private static List<String> texts(AlertDialog d) {
-        List<View> all = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), all);
         List<String> out = new ArrayList<>();
-        for (View v : all) if (v instanceof TextView && !(v instanceof EditText)) out.add(((TextView) v).getText().toString());
+        for (TextView v : views(d, TextView.class)) if (!(v instanceof EditText)) out.add(v.getText().toString());
         return out;
-    }
-
-    private static void collect(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }

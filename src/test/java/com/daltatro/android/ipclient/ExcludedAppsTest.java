@@ -1,6 +1,11 @@
 package com.daltatro.android.ipclient;
 
 import static org.junit.Assert.*;
+import static com.daltatro.android.ipclient.Steps.destination;
+import static com.daltatro.android.ipclient.Steps.leave;
+import static com.daltatro.android.ipclient.Steps.openSettingsItem;
+import static com.daltatro.android.ipclient.Steps.shown;
+import static com.daltatro.android.ipclient.Steps.writeSerial;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,10 +15,6 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
-import androidx.navigation.Navigation;
-import androidx.navigation.fragment.NavHostFragment;
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.nio.file.Files;
@@ -119,8 +120,7 @@ public class ExcludedAppsTest {
 
     /** Licence record (stubs/README.md), the base profile (no PIN) from its registration file, FPSU stand-in, connect. */
     private static void connectBaseProfile(AmiVpnClient client) throws Exception {
-        Files.writeString(new File(client.getFilesDir(), "serial").toPath(), "IPCLIENT-SERIAL 1\nSERIAL=TEST-1\nTYPE=T\nMODEL=M\nVERSION=7\nSUPPORTEND="
-                + LocalDate.now().plusYears(1) + "\n");
+        writeSerial(client, "TEST-1", "T", "M", "7", LocalDate.now().plusYears(1).toString());
         Host.startServer("fpsu");
         assertNotNull(client.amiAddUser(Files.readString(Host.dataDir().resolve("base.reg"))));
         client.amiUpdateActivity(true);
@@ -138,40 +138,21 @@ public class ExcludedAppsTest {
     }
 
     private static void openExcludedApps(AmiVpnClient client) {
-        if (current(client) != R.id.preferencesFragment) {
-            client.findViewById(R.id.settingsButton).performClick();
-            Host.idle();
-        }
-        ((PreferenceFragmentCompat) shown(client)).findPreference("excluded_apps").performClick();
-        Host.idle();
-        assertEquals(R.id.blacklistFragment, current(client));
+        openSettingsItem(client, "excluded_apps");
+        assertEquals(R.id.blacklistFragment, destination(client));
     }
 
     /** The add button, a tick at the app of that label in the installed apps list, then back. */
     private static void addFromAppList(AmiVpnClient client, String label) {
         client.findViewById(R.id.addBlacklistButton).performClick();
         Host.idle();
-        assertEquals(R.id.appListFragment, current(client));
+        assertEquals(R.id.appListFragment, destination(client));
         List<String> labels = rowTexts(client, R.id.appRecyclerView, R.id.appCheckBox);
         int i = labels.indexOf(label);
         assertTrue(labels.toString(), i >= 0);
         row(client, R.id.appRecyclerView, i).findViewById(R.id.appCheckBox).performClick();
         leave(client);
-        assertEquals(R.id.blacklistFragment, current(client));
-    }
-
-    private static void leave(AmiVpnClient client) {
-        client.onSupportNavigateUp();
-        Host.idle();
-    }
-
-    private static int current(AmiVpnClient client) {
-        return Navigation.findNavController(client, R.id.nav_host_fragment).getCurrentDestination().getId();
-    }
-
-    private static Fragment shown(AmiVpnClient client) {
-        NavHostFragment host = (NavHostFragment) client.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+        assertEquals(R.id.blacklistFragment, destination(client));
     }
 
     private static View row(AmiVpnClient client, int list, int position) {

@@ -1,17 +1,26 @@
 package com.daltatro.android.ipclient;
 
 import static org.junit.Assert.*;
+import static com.daltatro.android.ipclient.Steps.addProfile;
+import static com.daltatro.android.ipclient.Steps.button;
+import static com.daltatro.android.ipclient.Steps.destination;
+import static com.daltatro.android.ipclient.Steps.dialog;
+import static com.daltatro.android.ipclient.Steps.errText;
+import static com.daltatro.android.ipclient.Steps.message;
+import static com.daltatro.android.ipclient.Steps.pickFile;
+import static com.daltatro.android.ipclient.Steps.press;
+import static com.daltatro.android.ipclient.Steps.pressAndWait;
+import static com.daltatro.android.ipclient.Steps.shown;
+import static com.daltatro.android.ipclient.Steps.stored;
+import static com.daltatro.android.ipclient.Steps.title;
+import static com.daltatro.android.ipclient.Steps.views;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,8 +28,6 @@ import android.widget.PopupWindow;
 import android.widget.TableLayout;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.navigation.Navigation;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
@@ -34,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -229,13 +235,6 @@ public class ProfileOptionsTest {
         return a;
     }
 
-    /** Setup: a profile added through the function the file and QR text reach (AmiVpnClient.amiAddUser). */
-    private static void addProfile(AmiVpnClient a, String file) throws Exception {
-        assertNotNull(a.amiAddUser(Files.readString(Host.dataDir().resolve(file))));
-        a.amiUpdateActivity(true);
-        Host.idle();
-    }
-
     /** Profile list (main screen's users button), the row's popup menu, "options". */
     private static void openOptions(AmiVpnClient a, String name) {
         a.findViewById(R.id.usersButton).performClick();
@@ -258,8 +257,7 @@ public class ProfileOptionsTest {
 
     /** Taps a preference of the profile options screen; returns the dialog it opens. */
     private static AlertDialog option(AmiVpnClient a, String key) {
-        NavHostFragment host = (NavHostFragment) a.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        PreferenceFragmentCompat f = (PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) shown(a);
         f.findPreference(key).performClick();
         Host.idle();
         return dialog();
@@ -287,11 +285,7 @@ public class ProfileOptionsTest {
     private static void partFromFile(AmiVpnClient a, String text) throws Exception {
         button(dialog(), a.getString(R.string.qrcode_from_binary)).performClick();
         Host.idle();
-        File f = File.createTempFile("part", ".txt", a.getCacheDir());
-        Files.writeString(f.toPath(), text);
-        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        Host.idle();
+        pickFile(a, "part", text);
     }
 
     /** A key part in the format of stubs/README.md; key PIN "keypin". */
@@ -318,49 +312,6 @@ public class ProfileOptionsTest {
         return null;
     }
 
-    private static List<String> stored(Activity a) {
-        List<String> l = new ArrayList<>();
-        for (String n : new File(a.getFilesDir(), "reginfo").list()) if (n.endsWith(".reg")) l.add(n.substring(0, n.length() - 4));
-        java.util.Collections.sort(l);
-        return l;
-    }
-
-    private static int destination(AmiVpnClient a) {
-        return Navigation.findNavController(a, R.id.nav_host_fragment).getCurrentDestination().getId();
-    }
-
-    private static String errText(Activity a, int code) {
-        return AmiVpnUtils.amiGetErrorCodeText(a, code);
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String message(AlertDialog d) {
-        CharSequence m = shadowOf(d).getMessage();
-        return m == null ? null : m.toString();
-    }
-
-    private static String title(AlertDialog d) {
-        CharSequence t = shadowOf(d).getTitle();
-        return t == null ? null : t.toString();
-    }
-
-    private static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        Host.idle();
-    }
-
-    /** Presses a button whose work runs in a background thread behind a splash; returns the dialog shown after it. */
-    private static AlertDialog pressAndWait(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        AlertDialog splash = dialog();
-        assertNotSame(d, splash);
-        assertTrue(Host.waitFor(() -> !splash.isShowing(), 15000));
-        return dialog();
-    }
-
     private static void fill(AlertDialog d, String... values) {
         List<EditText> f = views(d, EditText.class);
         for (int i = 0; i < values.length; i++) f.get(i).setText(values[i]);
@@ -376,25 +327,5 @@ public class ProfileOptionsTest {
         List<String> l = new ArrayList<>();
         for (CheckBox c : views(d, CheckBox.class)) l.add(c.getText().toString());
         return l;
-    }
-
-    private static Button button(AlertDialog d, String text) {
-        for (Button b : views(d, Button.class)) if (b.getText().toString().equals(text)) return b;
-        throw new AssertionError("no button " + text);
-    }
-
-    private static <T extends View> List<T> views(AlertDialog d, Class<T> type) {
-        return views(d.getWindow().getDecorView(), type);
-    }
-
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        collect(root, type, out);
-        return out;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), type, out);
     }
 }

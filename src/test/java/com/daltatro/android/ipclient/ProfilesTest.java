@@ -1,23 +1,28 @@
 package com.daltatro.android.ipclient;
 
 import static org.junit.Assert.*;
+import static com.daltatro.android.ipclient.Steps.addProfile;
+import static com.daltatro.android.ipclient.Steps.destination;
+import static com.daltatro.android.ipclient.Steps.dialog;
+import static com.daltatro.android.ipclient.Steps.errText;
+import static com.daltatro.android.ipclient.Steps.message;
+import static com.daltatro.android.ipclient.Steps.pickFile;
+import static com.daltatro.android.ipclient.Steps.press;
+import static com.daltatro.android.ipclient.Steps.pressAndWait;
+import static com.daltatro.android.ipclient.Steps.shown;
+import static com.daltatro.android.ipclient.Steps.stored;
+import static com.daltatro.android.ipclient.Steps.views;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
-import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,7 +30,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +90,7 @@ public class ProfilesTest {
     @Test
     public void qrTextTakesTheAddPathWithItsErrors() throws Exception {
         AmiVpnClient a = Host.launch().get();
-        MainFragment main = (MainFragment) current(a);
+        MainFragment main = (MainFragment) shown(a);
         // A scanned QR code (camera or image) reaches mainAct.amiAddUser(rawValue) and then renameNewUser;
         // ML Kit can't decode under Robolectric, so the decoded text goes in there.
         String text = read("user1.reg");
@@ -222,26 +226,6 @@ public class ProfilesTest {
         return Files.readString(Host.dataDir().resolve(name));
     }
 
-    /** Setup: a profile added through the function the file and QR text reach (AmiVpnClient.amiAddUser). */
-    private static void addProfile(AmiVpnClient a, String file) throws Exception {
-        assertNotNull(a.amiAddUser(read(file)));
-        a.amiUpdateActivity(true);
-        Host.idle();
-    }
-
-    /** Names of the profiles in the stand-in's store. */
-    private static List<String> stored(Activity a) {
-        String[] names = new File(a.getFilesDir(), "reginfo").list((d, n) -> n.endsWith(".reg"));
-        List<String> l = new ArrayList<>();
-        for (String n : names) l.add(n.substring(0, n.length() - 4));
-        java.util.Collections.sort(l);
-        return l;
-    }
-
-    private static int destination(AmiVpnClient a) {
-        return Navigation.findNavController(a, R.id.nav_host_fragment).getCurrentDestination().getId();
-    }
-
     private static String shownProfile(AmiVpnClient a) {
         return ((TextView) a.findViewById(R.id.userText)).getText().toString();
     }
@@ -260,11 +244,6 @@ public class ProfilesTest {
         for (int i = 0; i < rv.getChildCount(); i++)
             l.add(((TextView) rv.getChildAt(i).findViewById(R.id.userRadioButton)).getText().toString());
         return l;
-    }
-
-    private static androidx.fragment.app.Fragment current(AmiVpnClient a) {
-        return ((androidx.navigation.fragment.NavHostFragment) a.getSupportFragmentManager()
-                .findFragmentById(R.id.nav_host_fragment)).getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** The radio button of the profile-list row showing name. */
@@ -302,48 +281,6 @@ public class ProfilesTest {
         throw new AssertionError("no CRMK user " + login);
     }
 
-    private static String errText(Activity a, int code) {
-        return AmiVpnUtils.amiGetErrorCodeText(a, code);
-    }
-
-    private static String message(AlertDialog d) {
-        CharSequence m = shadowOf(d).getMessage();
-        return m == null ? null : m.toString();
-    }
-
-    /** Presses a button whose work runs in a background thread behind a splash; returns the dialog shown after it. */
-    private static AlertDialog pressAndWait(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        AlertDialog splash = dialog();
-        assertNotSame(d, splash);
-        assertTrue(Host.waitFor(() -> !splash.isShowing(), 15000));
-        return dialog();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        Host.idle();
-    }
-
-    private static <T extends View> List<T> views(AlertDialog d, Class<T> type) {
-        return views(d.getWindow().getDecorView(), type);
-    }
-
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        collect(root, type, out);
-        return out;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), type, out);
-    }
-
     /** Taps a button that opens the add-user context menu and picks the item. */
     private static void contextItem(View button, int itemId) {
         button.performClick();
@@ -357,14 +294,5 @@ public class ProfilesTest {
             }
         }
         fail("no menu item " + itemId);
-    }
-
-    /** Answers the file picker the app started with a file holding text. */
-    private static void pickFile(Activity a, String text) throws Exception {
-        File f = File.createTempFile("pick", ".txt", a.getCacheDir());
-        Files.writeString(f.toPath(), text);
-        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        Host.idle();
     }
 }

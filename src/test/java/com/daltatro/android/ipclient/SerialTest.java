@@ -1,21 +1,25 @@
 package com.daltatro.android.ipclient;
 
 import static org.junit.Assert.*;
+import static com.daltatro.android.ipclient.Steps.button;
+import static com.daltatro.android.ipclient.Steps.dialog;
+import static com.daltatro.android.ipclient.Steps.errText;
+import static com.daltatro.android.ipclient.Steps.message;
+import static com.daltatro.android.ipclient.Steps.pickFile;
+import static com.daltatro.android.ipclient.Steps.press;
+import static com.daltatro.android.ipclient.Steps.serialFile;
+import static com.daltatro.android.ipclient.Steps.shown;
+import static com.daltatro.android.ipclient.Steps.views;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.PreferenceFragmentCompat;
-import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -23,7 +27,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialTest {
@@ -116,22 +119,16 @@ public class SerialTest {
 
     // ---- helpers ----
 
-    /** The serial record written into the stand-in's store itself (stubs/README.md): the only way to a licensed client. */
+    /** The serial record SN-0001 (IPCLIENT ANDROID v7.3) with that end of support, written into the stand-in's store. */
     private static void writeSerial(Activity a, String supportEnd) throws Exception {
-        Files.writeString(serialFile(a).toPath(), "IPCLIENT-SERIAL 1\nSERIAL=SN-0001\nTYPE=IPCLIENT\nMODEL=ANDROID\nVERSION=7.3\nSUPPORTEND="
-                + supportEnd + "\n");
-    }
-
-    private static File serialFile(Activity a) {
-        return new File(a.getFilesDir(), "serial");
+        Steps.writeSerial(a, "SN-0001", "IPCLIENT", "ANDROID", "7.3", supportEnd);
     }
 
     /** Main toolbar's settings button, then "Licence serial". */
     private static AlertDialog serialDialog(AmiVpnClient a) {
         a.findViewById(R.id.settingsButton).performClick();
         Host.idle();
-        NavHostFragment host = (NavHostFragment) a.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        PreferenceFragmentCompat f = (PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) shown(a);
         f.findPreference("serial").performClick();
         Host.idle();
         AlertDialog d = dialog();
@@ -147,47 +144,5 @@ public class SerialTest {
         for (TextView t : views(d, TextView.class))
             if (!(t instanceof Button) && t.getId() == View.NO_ID) l.add(t.getText().toString());
         return l;
-    }
-
-    private static void pickFile(Activity a, String text) throws Exception {
-        File f = File.createTempFile("pick", ".txt", a.getCacheDir());
-        Files.writeString(f.toPath(), text);
-        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        Host.idle();
-    }
-
-    private static String errText(Activity a, int code) {
-        return AmiVpnUtils.amiGetErrorCodeText(a, code);
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String message(AlertDialog d) {
-        CharSequence m = shadowOf(d).getMessage();
-        return m == null ? null : m.toString();
-    }
-
-    private static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        Host.idle();
-    }
-
-    private static Button button(AlertDialog d, String text) {
-        for (Button b : views(d, Button.class)) if (b.getText().toString().equals(text)) return b;
-        throw new AssertionError("no button " + text);
-    }
-
-    private static <T extends View> List<T> views(AlertDialog d, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), type, out);
-        return out;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), type, out);
     }
 }

@@ -1,6 +1,12 @@
 package com.daltatro.android.ipclient;
 
 import static org.junit.Assert.*;
+import static com.daltatro.android.ipclient.Steps.WAIT;
+import static com.daltatro.android.ipclient.Steps.edits;
+import static com.daltatro.android.ipclient.Steps.end;
+import static com.daltatro.android.ipclient.Steps.launchLicensed;
+import static com.daltatro.android.ipclient.Steps.reg;
+import static com.daltatro.android.ipclient.Steps.switchSettings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,11 +20,6 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import androidx.navigation.fragment.NavHostFragment;
-import androidx.preference.PreferenceFragmentCompat;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowNetwork;
 /** Job 8: AmiVpnService started by the system (always-on VPN): an intent without the client's pending intent. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
-    private static final long WAIT = 15000;
     private final List<ServiceController<AmiVpnService>> started = new ArrayList<>();
 
     /** Always-on start connects the base profile (another profile present); the platform's revoke ends the service. */
@@ -67,7 +67,7 @@ public class ServiceTest {
         ActivityController<AmiVpnClient> app = launchLicensed();
         AmiVpnClient client = app.get();
         assertNotNull(client.addUserBin(Uri.fromFile(reg("user1.reg"))));
-        switchSetting(client, "savePin");
+        switchSettings(client, "savePin");
         // a connect through the client with save-PIN on stores the PIN
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         client.findViewById(R.id.main_connect).performClick();
@@ -140,22 +140,11 @@ public class ServiceTest {
             end(c.get());
             c.destroy();
         }
-        if (Host.serviceController != null) { // the client's service (Host keeps it in a static field)
-            end(Host.service());
-            Host.serviceController.destroy();
-            Host.serviceController = null;
-        }
+        Steps.endClientService(); // the client's service (Host keeps it in a static field)
         Host.startServer("fpsu");
     }
 
     // ---- helpers
-
-    /** Ends the service once its network-watcher thread runs: a stop asked before that thread starts is lost and
-     *  endVpnService then waits for it forever (main-code race, reported). */
-    private static void end(AmiVpnService s) {
-        Host.waitFor(() -> s.mThread == null || s.mThread.getState() == Thread.State.TIMED_WAITING, WAIT);
-        s.endVpnService();
-    }
 
     private static String notificationText(AmiVpnService s) {
         Notification n = shadowOf(s).getLastForegroundNotification();
@@ -168,52 +157,9 @@ public class ServiceTest {
         return c.get();
     }
 
-    private static ActivityController<AmiVpnClient> launchLicensed() throws Exception {
-        ActivityController<AmiVpnClient> app = Host.launch();
-        Files.writeString(new File(app.get().getFilesDir(), "serial").toPath(),
-                "IPCLIENT-SERIAL 1\nSERIAL=TEST-0001\nTYPE=Test\nMODEL=IPclient\nVERSION=7\nSUPPORTEND=2099-12-31\n");
-        Host.startServer("fpsu");
-        return app;
-    }
-
     /** The user leaves the app. */
     private static void close(ActivityController<AmiVpnClient> app) {
         app.pause().stop().destroy();
         Host.idle();
-    }
-
-    private static File reg(String name) throws Exception {
-        File f = Files.createTempFile("reg", ".reg").toFile();
-        Files.copy(Host.dataDir().resolve(name), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        return f;
-    }
-
-    /** Settings, application settings: turn a switch on and leave the screens (leaving stores the settings). */
-    private static void switchSetting(AmiVpnClient client, String key) {
-        client.findViewById(R.id.settingsButton).performClick();
-        Host.idle();
-        ((PreferenceFragmentCompat) screen(client)).findPreference("app_settings").performClick();
-        Host.idle();
-        ((PreferenceFragmentCompat) screen(client)).findPreference(key).performClick();
-        client.onSupportNavigateUp();
-        Host.idle();
-        client.onSupportNavigateUp();
-        Host.idle();
-    }
-
-    private static androidx.fragment.app.Fragment screen(AmiVpnClient client) {
-        NavHostFragment host = (NavHostFragment) client.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    private static List<EditText> edits(AlertDialog d) {
-        List<EditText> out = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }

@@ -1,6 +1,8 @@
 package com.daltatro.android.ipclient;
 
 import static org.junit.Assert.*;
+import static com.daltatro.android.ipclient.Steps.destination;
+import static com.daltatro.android.ipclient.Steps.openSettingsItem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,11 +10,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
-import androidx.navigation.Navigation;
-import androidx.navigation.fragment.NavHostFragment;
-import androidx.preference.Preference;
-import androidx.preference.PreferenceFragmentCompat;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -49,8 +46,7 @@ public class StartTest {
         assertTrue(new File(client.getFilesDir(), "rnd.seed").exists());
         assertFalse(client.isFinishing());
         assertNotNull(client.findViewById(R.id.main_toolbar));
-        assertEquals(R.id.mainFragment,
-                Navigation.findNavController(client, R.id.nav_host_fragment).getCurrentDestination().getId());
+        assertEquals(R.id.mainFragment, destination(client));
     }
 
     /** Job 1: backing out of the random-generator screen on the first start quits the app. */
@@ -173,19 +169,6 @@ public class StartTest {
         MotionEvent ev = MotionEvent.obtain(t, t + i * 7L, MotionEvent.ACTION_MOVE, 20 + (i * 37) % 600, 20 + (i * 53) % 900, 0);
         bio.dispatchTouchEvent(ev);
         ev.recycle();
-    }
-
-    /** The settings button of the main toolbar (unless the settings show), then a click on the item with that key. */
-    private static void openSettingsItem(AmiVpnClient client, String key) {
-        if (Navigation.findNavController(client, R.id.nav_host_fragment).getCurrentDestination().getId() != R.id.preferencesFragment) {
-            client.findViewById(R.id.settingsButton).performClick();
-            Host.idle();
-        }
-        NavHostFragment host = (NavHostFragment) client.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        Fragment shown = host.getChildFragmentManager().getPrimaryNavigationFragment();
-        Preference item = ((PreferenceFragmentCompat) shown).findPreference(key);
-        item.performClick();
-        Host.idle();
     }
 
     private static String sha256(byte[] data) throws Exception {

@@ -1,6 +1,12 @@
 package com.daltatro.android.ipclient;
 
 import static org.junit.Assert.*;
+import static com.daltatro.android.ipclient.Steps.chooseAddFromFile;
+import static com.daltatro.android.ipclient.Steps.WAIT;
+import static com.daltatro.android.ipclient.Steps.destination;
+import static com.daltatro.android.ipclient.Steps.findEdit;
+import static com.daltatro.android.ipclient.Steps.launchLicensed;
+import static com.daltatro.android.ipclient.Steps.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,16 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
-import androidx.navigation.Navigation;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.PreferenceFragmentCompat;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 13: the statistics screen while connected. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
-    private static final long WAIT = 15000;
     private AmiVpnClient client;
 
     @Test
@@ -69,36 +67,17 @@ public class StatisticsTest {
     @After
     public void tearDown() throws Exception {
         // End what this test started: the FPSU connection and the service (Host keeps it in a static field).
-        if (Host.serviceController != null) {
-            end(Host.service());
-            Host.serviceController.destroy();
-            Host.serviceController = null;
-        }
+        Steps.endClientService();
     }
 
     // ---- helpers
 
-    /** Ends the service once its network-watcher thread runs: a stop asked before that thread starts is lost and
-     *  endVpnService then waits for it forever (main-code race, reported). */
-    private static void end(AmiVpnService s) {
-        Host.waitFor(() -> s.mThread == null || s.mThread.getState() == Thread.State.TIMED_WAITING, WAIT);
-        s.endVpnService();
-    }
-
     /** Licensed client, profile added from file (add-user menu, picker, naming dialog OK), connected with its PIN. */
     private void connect(String regText) throws Exception {
-        client = Host.launch().get();
-        Files.writeString(new File(client.getFilesDir(), "serial").toPath(),
-                "IPCLIENT-SERIAL 1\nSERIAL=TEST-0001\nTYPE=Test\nMODEL=IPclient\nVERSION=7\nSUPPORTEND=2099-12-31\n");
-        Host.startServer("fpsu");
+        client = launchLicensed().get();
         File f = Files.createTempFile("reg", ".reg").toFile();
         Files.writeString(f.toPath(), regText);
-        client.findViewById(R.id.main_adduser).performClick();
-        Host.idle();
-        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.adduserbin) shadowOf(menu).performItemClick(i);
-        Host.idle();
+        chooseAddFromFile(client);
         Intent picker = shadowOf(client).getNextStartedActivityForResult().intent;
         shadowOf(client).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         Host.idle();
@@ -118,13 +97,11 @@ public class StatisticsTest {
     private void openStatistics() {
         client.findViewById(R.id.settingsButton).performClick();
         Host.idle();
-        NavHostFragment host = (NavHostFragment) client.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) shown(client);
         assertTrue(settings.findPreference("statistics").isVisible());
         settings.findPreference("statistics").performClick();
         Host.idle();
-        assertEquals(R.id.statisticsFragment,
-                Navigation.findNavController(client, R.id.nav_host_fragment).getCurrentDestination().getId());
+        assertEquals(R.id.statisticsFragment, destination(client));
     }
 
     /** Lets the screen's one-second timer run until cond holds. */
@@ -162,15 +139,5 @@ public class StatisticsTest {
         System.arraycopy(java.net.InetAddress.getByName("10.10.0.11").getAddress(), 0, p, 12, 4);
         System.arraycopy(java.net.InetAddress.getByName(dst).getAddress(), 0, p, 16, 4);
         return p;
-    }
-
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 }

@@ -1,14 +1,14 @@
 package com.daltatro.android.ipclient;
 
 import static org.junit.Assert.*;
+import static com.daltatro.android.ipclient.Steps.WAIT;
+import static com.daltatro.android.ipclient.Steps.findEdit;
+import static com.daltatro.android.ipclient.Steps.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.PreferenceFragmentCompat;
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 14: Settings, "Test client": probe an FPSU address. */
 @RunWith(RobolectricTestRunner.class)
 public class TestClientTest {
-    private static final long WAIT = 15000;
 
     @Test
     public void testingARunningFpsuShowsSuccess() throws Exception {
@@ -56,8 +55,7 @@ public class TestClientTest {
     private static AlertDialog openTestClient(AmiVpnClient client, String address) {
         client.findViewById(R.id.settingsButton).performClick();
         Host.idle();
-        NavHostFragment host = (NavHostFragment) client.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) shown(client);
         settings.findPreference("test_client").performClick();
         Host.idle();
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
@@ -66,15 +64,5 @@ public class TestClientTest {
         input.setText(address);
         assertEquals(address, input.getText().toString());
         return form;
-    }
-
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 }

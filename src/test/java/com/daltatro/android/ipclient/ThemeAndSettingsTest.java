@@ -1,6 +1,9 @@
 package com.daltatro.android.ipclient;
 
 import static org.junit.Assert.*;
+import static com.daltatro.android.ipclient.Steps.destination;
+import static com.daltatro.android.ipclient.Steps.leave;
+import static com.daltatro.android.ipclient.Steps.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,9 +19,6 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.fragment.app.Fragment;
-import androidx.navigation.Navigation;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
@@ -185,19 +185,11 @@ public class ThemeAndSettingsTest {
         Host.idle();
         shownPreferences(client).findPreference("app_settings").performClick();
         Host.idle();
-        assertEquals(R.id.appPreferencesFragment,
-                Navigation.findNavController(client, R.id.nav_host_fragment).getCurrentDestination().getId());
-    }
-
-    private static void leave(AmiVpnClient client) {
-        client.onSupportNavigateUp();
-        Host.idle();
+        assertEquals(R.id.appPreferencesFragment, destination(client));
     }
 
     private static PreferenceFragmentCompat shownPreferences(AmiVpnClient client) {
-        NavHostFragment host = (NavHostFragment) client.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        Fragment shown = host.getChildFragmentManager().getPrimaryNavigationFragment();
-        return (PreferenceFragmentCompat) shown;
+        return (PreferenceFragmentCompat) shown(client);
     }
 
     private static SwitchPreferenceCompat switchOf(AmiVpnClient client, String key) {
