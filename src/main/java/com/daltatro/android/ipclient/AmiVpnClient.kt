@@ -570,13 +570,14 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             return
         if (settWriteLog && !amiGetPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, false))
             return
+        // The first setter that fails gives the error shown.
         val error = try {
-            amiiniSetIniFDONTDISCONNECTONEXIT(if (settDontDisconnectOnExit) 1 else 0)
-            amiiniSetIniFPREVENTSLEEPWHILECONNECTED(if (settPreventSleepWhileConnected) 1 else 0)
-            amiiniSetIniFSAVEREGINFOPIN(if (settSaveRegInfoPin) 1 else 0)
-            amiiniSetIniFDONTRECONNECTNOLINK(if (settDontReconnectNoLink) 1 else 0)
-            amiiniSetIniFWRITELOG(if (settWriteLog) 1 else 0)
-            amiiniSetIniFFORBIDGOST(if (settForbidGost) 1 else 0)
+            listOf(amiiniSetIniFDONTDISCONNECTONEXIT(if (settDontDisconnectOnExit) 1 else 0),
+                    amiiniSetIniFPREVENTSLEEPWHILECONNECTED(if (settPreventSleepWhileConnected) 1 else 0),
+                    amiiniSetIniFSAVEREGINFOPIN(if (settSaveRegInfoPin) 1 else 0),
+                    amiiniSetIniFDONTRECONNECTNOLINK(if (settDontReconnectNoLink) 1 else 0),
+                    amiiniSetIniFWRITELOG(if (settWriteLog) 1 else 0),
+                    amiiniSetIniFFORBIDGOST(if (settForbidGost) 1 else 0)).firstOrNull { it != 0 } ?: 0
         } catch (e : Exception) {
             333
         }
@@ -622,6 +623,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         // When the system passes no state, the bundle saved by transitionRecreate is used.
         super.onCreate(savedInstanceState ?: intent.getBundleExtra("saved_state"))
         mainContext = this
+        lastCreated = this
         // Without the native library every external call would throw, so the load error is shown
         // and the app quits before any of them runs.
         if (libraryLoadError != "") {
@@ -773,7 +775,9 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             vpnServiceBound = false
             vpnService = null
         }
-        amiCleanupActivity()
+        // The theme button's restart creates the new instance before this one is destroyed; the
+        // native module then belongs to the new one.
+        if (lastCreated === this) amiCleanupActivity()
         try {
             if (mainWakeLock != null) {
                 // The wake lock is released here so it cannot outlive the activity.
@@ -1681,7 +1685,11 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         try {
             // Unbinding happens only while a binding is recorded. An exception resets the binding
             // state instead of propagating.
-            if (vpnServiceBound && vpnService != null) unbindService(vpnServiceConnection!!)
+            if (vpnServiceBound && vpnService != null) {
+                unbindService(vpnServiceConnection!!)
+                vpnServiceBound = false
+                vpnService = null
+            }
         } catch (e : Exception) {
             vpnServiceBound = false
             vpnService = null
@@ -2085,6 +2093,9 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                             }
                         }
                     } catch (e1 : Exception) {
+                        // An address that can't be resolved, or any other failure, is reported as 333.
+                        if (amiTestClientThread != null && !amiTestClientThread!!.isInterrupted)
+                            amiSendByPendingIntent(mainContext, vpnServicePendingIntent, AR_TESTCLIENT_ERROR, AR_VPNSERVICE_RESULT, 333);
                     }
                     amiCloseSplashScreen(splashScreen)
                     amiTestClientThread = null
@@ -2269,7 +2280,11 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             val uri = importResult?.uri
             val requestCode = importResult?.requestCode
             if (uri != null && requestCode != null) {
-                val image = InputImage.fromFilePath(this, uri)
+                // A file that can't be opened or read as an image shows the wrong-QR bubble too.
+                val image = try { InputImage.fromFilePath(this, uri) } catch (e : Exception) {
+                    amiShowBubble(this, R.string.qrcode_from_image_wrong_qr)
+                    return@registerForActivityResult
+                }
                 val recognizer = BarcodeScanning.getClient(imageScannerOptions)
 
                 recognizer.process(image)
@@ -2550,6 +2565,8 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         @JvmField
         var libraryLoadError = ""
         var lastAltrFPSU = false
+        /** The instance created last, the one that owns the native module. */
+        var lastCreated: AmiVpnClient? = null
 
         //---------------------------------------------------------------------------
         // Application start

@@ -82,9 +82,9 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
 
     public Thread mThread = null;
     public String mActiveNetwork = "";
-    public boolean mThreadStop = false;
-    public Thread mConnectionThread = null;
-    public boolean mConnectionThreadStop = false;
+    public volatile boolean mThreadStop = false;
+    public volatile Thread mConnectionThread = null;
+    public volatile boolean mConnectionThreadStop = false;
     public Handler mHandler = null;
 
     public PendingIntent mConnectionClientIntent = null;
@@ -403,10 +403,10 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
 
         amivpnLoadSettings();
 
+        mThreadStop = false;
         mThread = new Thread(new Runnable(){
             @Override public void run() {
 
-                mThreadStop = false;
                 try {
                     int res = amiiniGetIniFDONTRECONNECTNOLINK();
                     // The network watcher runs only when the setting reads 0. Any other value,
@@ -603,7 +603,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
      * Returns at once: 1 for null credentials, otherwise 0. The real outcome is reported later
      * through events from the connection thread.
      */
-    public int connectToFPSU(boolean reconnect, String amiregInfo, String amiregInfoPin, boolean amiuseAlternalFPSU, boolean tryagain, String amiradiusLogin, String amiradiusPwd){
+    public synchronized int connectToFPSU(boolean reconnect, String amiregInfo, String amiregInfoPin, boolean amiuseAlternalFPSU, boolean tryagain, String amiradiusLogin, String amiradiusPwd){
         final String os_version = AmiVpnUtils.amiGetOSVersion(this);
         final String cli_version = AmiVpnUtils.amiGetVersion(this);
 
@@ -636,7 +636,6 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                 int res = 333;
                 boolean _amiUseGost;
 
-                mConnectionThreadStop = false;
                 sendEventToClient(MSGHANDLER_SHOWTEXT, R.string.vpn_connecting_to_fpsu);
 
                 do {
@@ -646,7 +645,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                     }catch(Exception ignored){}
 
                     if(res != 0) {
-                        if(!mConnectionThread.isInterrupted()){
+                        if(!Thread.currentThread().isInterrupted()){
                             sendEventToClient(MSGHANDLER_SHOWERR, res);
                             sendDataToClient(2, res);
                             // True because this runs on the connection thread itself. With false,
@@ -654,7 +653,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                             // return.
                             stopFPSUConnection(true, true);
                         }
-                        mConnectionThread = null;
+                        if (mConnectionThread == Thread.currentThread()) mConnectionThread = null;
                         return;
                     }
 
@@ -682,12 +681,12 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                         if((res == 40) || (res == 41)){
                             sendEventToClient(MSGHANDLER_SHOWERR, res);
                             sendDataToClient(2, res);
-                            mConnectionThread = null;
+                            if (mConnectionThread == Thread.currentThread()) mConnectionThread = null;
                             return;
                         }
 
-                        if(mConnectionThread.isInterrupted()){
-                            mConnectionThread = null;
+                        if(Thread.currentThread().isInterrupted()){
+                            if (mConnectionThread == Thread.currentThread()) mConnectionThread = null;
                             return;
                         }
                         if(!tryagain){
@@ -698,7 +697,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                         // No retry when tryagain is false, when a stop was requested, or for codes
                         // 57 and 110.
                         if(!tryagain || mConnectionThreadStop || res == 57 || res == 110){
-                            mConnectionThread = null;
+                            if (mConnectionThread == Thread.currentThread()) mConnectionThread = null;
                             return;
                         }
                         try{
@@ -712,10 +711,10 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                                 }
                             }
                         }catch (InterruptedException e){
-                            mConnectionThread = null;
+                            if (mConnectionThread == Thread.currentThread()) mConnectionThread = null;
                             return;
                         }
-                        if(mConnectionThread.isInterrupted() || mConnectionThreadStop){
+                        if(Thread.currentThread().isInterrupted() || mConnectionThreadStop){
                             break;
                         }
                     }
@@ -737,14 +736,15 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                     sendEventToClient(MSGHANDLER_SHOWTEXT, R.string.vpn_connected_to_fpsu);
                     sendDataToClient(MSGHANDLER_SHOWTEXT);
                 }
-                mConnectionThread = null;
+                if (mConnectionThread == Thread.currentThread()) mConnectionThread = null;
             }
         });
+        mConnectionThreadStop = false;
         mConnectionThread.start();
         return 0;
     }
 
-    public int reconnectToFPSU(String amiregInfo, String amiregInfoPin, boolean amiuseAlternalFPSU, boolean tryagain){
+    public synchronized int reconnectToFPSU(String amiregInfo, String amiregInfoPin, boolean amiuseAlternalFPSU, boolean tryagain){
         int res;
         amiWriteToLog("Reconnecting to FPSU...");
         // Stopping first clears amiConnected, so the connectToFPSU call below does not return

@@ -347,8 +347,8 @@ public class AmiVpnUtils {
             builder.setNegativeButton(szButton2, null);
         }
 
-        // The neutral button needs both text and a listener. Text alone adds no button.
-        if (szButton3 != null && pc3 != null) {
+        // The neutral button appears when its text or its listener is given, like the other two.
+        if (szButton3 != null || pc3 != null) {
             builder.setNeutralButton(szButton3, null);
         }
 
@@ -867,28 +867,27 @@ public class AmiVpnUtils {
             if (pHashes == null)
                 return NERROR_HASHWRONGHASH;
 
-            ZipFile zFile = new ZipFile(szZipFile);
-            InputStream inStream =  zFile.getInputStream(zFile.getEntry(szEntryName));
+            try (ZipFile zFile = new ZipFile(szZipFile);
+                 InputStream inStream = zFile.getInputStream(zFile.getEntry(szEntryName))) {
 
-            ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[256];
+                ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
+                byte[] buffer = new byte[256];
 
-            while(inStream.available() > 0)
-            {
-                int i;
+                while(inStream.available() > 0)
+                {
+                    int i;
 
-                if ((i = inStream.read(buffer,0,256)) >= 0)
-                    outBuffer.write(buffer,0,i);
+                    if ((i = inStream.read(buffer,0,256)) >= 0)
+                        outBuffer.write(buffer,0,i);
+                }
+
+                byte[] pFile = outBuffer.toByteArray();
+                outBuffer.close();
+
+                return hashCheckHashBuf(pHashes,pHashes.length,
+                        pFile, pFile.length,
+                        szNotMatched);
             }
-
-            byte[] pFile = outBuffer.toByteArray();
-            outBuffer.close();
-            inStream.close();
-            zFile.close();
-
-            return hashCheckHashBuf(pHashes,pHashes.length,
-                    pFile, pFile.length,
-                    szNotMatched);
 
         } catch (Exception ex)
         {

@@ -47,9 +47,11 @@ class BlacklistAdapter: RecyclerView.Adapter<BlacklistAdapter.ViewHolder>() {
             blacklistImage.setImageDrawable(dataSet[position].appIcon)
             deleteButton.setOnClickListener {
                 // Use the holder's current position, not the bound one, which is stale after
-                // earlier removals shift the list.
-                dataSet.removeAt(adapterPosition)
-                notifyItemRemoved(adapterPosition)
+                // earlier removals shift the list. A row already being removed has none.
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                dataSet.removeAt(position)
+                notifyItemRemoved(position)
                 // The flag goes to the activity's private preferences and is written only while
                 // wasChanged is false.
                 if(!wasChanged) {

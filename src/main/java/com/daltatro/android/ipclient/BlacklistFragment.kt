@@ -35,8 +35,8 @@ class BlacklistFragment : Fragment(), View.OnCreateContextMenuListener {
 
         // Get info about blacklist status
         val preferences = mainAct.getPreferences(Context.MODE_PRIVATE)
-        // Read once here; the reconnect prompt and the flag reset in onDestroy depend on this
-        // field.
+        // Read here for the adapter; onDestroy reads the flag again for the reconnect prompt and
+        // the flag reset.
         wasChanged = preferences.getBoolean("blacklistChanged", false)
 
         // Set whether the blacklist service will be active or not
@@ -46,8 +46,7 @@ class BlacklistFragment : Fragment(), View.OnCreateContextMenuListener {
             setOnCheckedChangeListener { _, isChecked ->
                 with(preferences.edit()) {
                     putBoolean("blacklistStatus", isChecked)
-                    // Saves the flag for the next time the screen opens; the wasChanged field
-                    // keeps the value read above.
+                    // Saves the flag that onDestroy reads when the screen is left.
                     putBoolean("blacklistChanged", true)
                     apply()
                 }
@@ -162,9 +161,12 @@ class BlacklistFragment : Fragment(), View.OnCreateContextMenuListener {
         // Stores the blacklist in a file named "blacklist" in internal memory
         saveBlacklist()
 
+        // Changes made during this visit (switch, removals, the apps list) are in the flag by now.
+        wasChanged = mainAct.getPreferences(Context.MODE_PRIVATE).getBoolean("blacklistChanged", false)
+
         // Alert user to reconnect to apply blacklist
         if (mainAct.amiIsConnectedToFPSU() && wasChanged) {
-            // Offered only when connected and the flag was set when the screen opened.
+            // Offered only when connected and the excluded apps were changed.
             AmiVpnUtils.amiShowMessageBox_YESNO(mainAct, null,
                 mainAct.getString(R.string.blacklist_apply_message),
                 object : AmiVpnUtils.msgBoxOnClickListener() {

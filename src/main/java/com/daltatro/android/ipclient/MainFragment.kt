@@ -104,7 +104,11 @@ class MainFragment : Fragment() {
         // Handle the returned Uri
         uri?.let {
             val image: InputImage
-            image = InputImage.fromFilePath(mainAct, uri)
+            // A file that can't be opened or read as an image shows the wrong-QR bubble too.
+            image = try { InputImage.fromFilePath(mainAct, uri) } catch (e: java.lang.Exception) {
+                amiShowBubble(mainAct, R.string.qrcode_from_image_wrong_qr)
+                return@let
+            }
             val scanner =
                 BarcodeScanning.getClient(mainAct.imageScannerOptions)
             scanner.process(image)

@@ -2,6 +2,7 @@ package com.daltatro.android.ipclient
 
 import android.widget.CheckBox
 import android.widget.LinearLayout
+import java.net.Inet4Address
 import java.net.InetAddress
 
 //--------------------------------------------------------------------------------------------------
@@ -22,7 +23,8 @@ class UserConfigHostsSaveListener(private val cfgHosts: LinearLayout, private va
                 // Every child must be a CheckBox. Any other view, or a bad address, shows error
                 // 333.
                 val checkbox = cfgHosts.getChildAt(i) as CheckBox
-                val addressNative = InetAddress.getByName(checkbox.text.toString())
+                // Only IPv4 fits the 4 bytes; an IPv6 address fails the cast and shows 333.
+                val addressNative = InetAddress.getByName(checkbox.text.toString()) as Inet4Address
                 val addressb = addressNative.address
                 for (j: Int in 0..3)
                     buffer[(i * 4) + j] = addressb[j]

@@ -19,7 +19,7 @@ class UserConfigSaveListener(private val inputFPSUIPDNS: EditText, private val c
         // store the changed configuration
         try {
             // getByName throws on an unparsable or unresolvable entry. The outer catch then
-            // returns false with no message.
+            // shows 333 and returns false.
             val addressNative = InetAddress.getByName(inputFPSUIP.text.toString())
             val altNative = InetAddress.getByName(inputAltFPSUIP.text.toString())
             val info1 = inputFPSUIPDNS.text.toString()
@@ -48,6 +48,7 @@ class UserConfigSaveListener(private val inputFPSUIPDNS: EditText, private val c
         }
         catch (e: Exception) {
         }
+        AmiVpnUtils.amiShowErrorMessageBox_OK(client.mainContext, 333)
         return false
     }
 }

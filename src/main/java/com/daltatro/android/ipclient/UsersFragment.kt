@@ -97,7 +97,11 @@ class UsersFragment : Fragment(),
         registerForActivityResult(ActivityResultContracts.GetContent())
         { uri: Uri? ->
             if (uri != null) {
-                InputImage.fromFilePath(mainAct, uri).let { inputImage ->
+                // A file that can't be opened or read as an image shows the wrong-QR message too.
+                try { InputImage.fromFilePath(mainAct, uri) } catch (e: Exception) {
+                    AmiVpnUtils.amiShowBubble(mainAct,R.string.qrcode_from_image_wrong_qr)
+                    null
+                }?.let { inputImage ->
                     BarcodeScanning.getClient(mainAct.imageScannerOptions)
                         .process(inputImage)
                         .addOnSuccessListener { barcodes ->

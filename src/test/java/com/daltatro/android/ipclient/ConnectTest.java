@@ -221,6 +221,18 @@ public class ConnectTest {
         assertEquals("base", client.getCurUser());
     }
 
+    /** Rule: a Yes/No/Cancel error box shows all three buttons; Cancel closes it. */
+    @Test
+    public void yesNoCancelBoxShowsCancel() throws Exception {
+        start();
+        AlertDialog box = AmiVpnUtils.amiShowErrorMessageBox_YESNOCANCEL(client, 23, null, null);
+        Button cancel = box.getButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(client.getString(R.string.button_cancel), cancel.getText().toString());
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        assertFalse(box.isShowing());
+    }
+
     @After
     public void tearDown() throws Exception {
         // End what this test started: the FPSU connection and the service (Host keeps it in a static field).

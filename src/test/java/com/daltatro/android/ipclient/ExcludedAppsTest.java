@@ -85,6 +85,29 @@ public class ExcludedAppsTest {
         leave(client);
         acceptReconnect(client);
         assertEquals(List.of(FAKE), Host.disallowedApps);
+
+        openExcludedApps(client);
+        client.findViewById(R.id.blacklistSwitch).performClick();
+        Host.idle();
+        Host.disallowedApps.clear();
+        leave(client);
+        acceptReconnect(client);
+        assertEquals("switch off: nothing excluded", List.of(), Host.disallowedApps);
+    }
+
+    /** Rule: a second tap on a row's delete while it is being removed removes nothing more. */
+    @Test
+    public void deleteTappedTwiceRemovesOneApp() throws Exception {
+        installFakeApp();
+        installApp("org.example.other", "Other");
+        AmiVpnClient client = Host.launch().get();
+        Files.writeString(new File(client.getFilesDir(), "blacklist").toPath(), FAKE + "\norg.example.other\n");
+        openExcludedApps(client);
+        View delete = row(client, R.id.blacklistRecyclerView, 0).findViewById(R.id.blacklistDeleteButton);
+        delete.performClick();
+        delete.performClick();
+        Host.idle();
+        assertEquals(List.of("Other"), rowTexts(client, R.id.blacklistRecyclerView, R.id.blacklistItemName));
     }
 
     /**

@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.IBinder;
+import android.os.Message;
 import android.os.Parcel;
 import java.io.File;
 import java.nio.file.Files;
@@ -113,6 +114,27 @@ public class ServiceTest {
             cb.onAvailable(ShadowNetwork.newInstance(100));
         assertTrue("reconnected", Host.waitFor(() -> s.amiConnected, WAIT));
         assertEquals("base", s.amiRegInfo);
+    }
+
+    /** A driver reconnect event and a lost network at once, while the FPSU is down: both return; one connection follows. */
+    @Test
+    public void reconnectEventAndLostNetworkAtOnceThenOneConnection() throws Exception {
+        ActivityController<AmiVpnClient> app = launchLicensed();
+        assertNotNull(app.get().addUserBin(Uri.fromFile(reg("base.reg"))));
+        close(app);
+        Host.stopServer("fpsu");
+        AmiVpnService s = alwaysOnStart();
+        ConnectivityManager cm = (ConnectivityManager) s.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(Host.waitFor(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty(), WAIT));
+        ConnectivityManager.NetworkCallback cb = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        Thread lost = new Thread(() -> cb.onLost(cm.getActiveNetwork()));
+        lost.start();
+        s.handleMessage(Message.obtain(null, AmiVpnService.MSGHANDLER_DRVEVENT, AmiVpnService.DrvSendEvent_RECONNECT_ALWAYS, 0));
+        lost.join(WAIT);
+        assertFalse("the network callback's reconnect returned", lost.isAlive());
+        Host.startServer("fpsu");
+        assertTrue(Host.waitFor(() -> s.amiConnected, WAIT));
+        assertTrue("one connection thread left, and it ended", Host.waitFor(() -> s.mConnectionThread == null, WAIT));
     }
 
     /** Excluded apps (switch on, file blacklist) are left out of the tunnel; packages not installed are skipped. */

@@ -77,10 +77,8 @@ final class Steps {
         return l;
     }
 
-    /** Ends the service once its network-watcher thread runs: a stop asked before that thread starts is lost and
-     *  endVpnService then waits for it forever (main-code race, reported). */
+    /** Ends the service. */
     static void end(AmiVpnService s) {
-        Host.waitFor(() -> s.mThread == null || s.mThread.getState() == Thread.State.TIMED_WAITING, WAIT);
         s.endVpnService();
     }
 
