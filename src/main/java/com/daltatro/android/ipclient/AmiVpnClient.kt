@@ -733,7 +733,8 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             vpnServiceBound = false
             vpnService = null
         }
-        amiUnbindVpnService()
+        // When the activity is finishing, onDestroy still needs the service and unbinds there.
+        if (!isFinishing) amiUnbindVpnService()
     }
 
     //---------------------------------------------------------------------------
@@ -744,7 +745,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         val preferences = this.getPreferences(MODE_PRIVATE)
         // The current profile is stored here and read back in onCreate.
         preferences.edit().putString("currentUser", curUser).apply()
-        amiUnbindVpnService()
+        if (!isFinishing) amiUnbindVpnService()
     }
 
     //---------------------------------------------------------------------------
@@ -768,15 +769,16 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         try {
             // && binds tighter than ||. The service ends when no connection is up, or when
             // disconnect-on-destroy is on and the user did not choose to stay connected on exit.
-            if (!amiIsConnectedToFPSU() || amiDisconnectOnDestroy && !settDontDisconnectOnExit) {
+            // The theme button's restart creates the new instance before this one is destroyed;
+            // the service and the native module then belong to the new one.
+            if (lastCreated === this && (!amiIsConnectedToFPSU() || amiDisconnectOnDestroy && !settDontDisconnectOnExit)) {
                 if (vpnServiceBound) vpnService!!.endVpnService()
             }
         } catch (e : Exception) {
             vpnServiceBound = false
             vpnService = null
         }
-        // The theme button's restart creates the new instance before this one is destroyed; the
-        // native module then belongs to the new one.
+        amiUnbindVpnService()
         if (lastCreated === this) amiCleanupActivity()
         try {
             if (mainWakeLock != null) {
@@ -835,8 +837,14 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                     amiWriteToLog("Connecting to FPSU...")
                     Log.v("Connection", "Connecting to FPSU");
                     showConnectionProgress(false)
+                    // After the consent screen the service may not run yet: it is started and
+                    // bound, and onServiceConnected replays this request.
+                    if (!vpnServiceBound && vpnServiceIntent != null) {
+                        startService(vpnServiceIntent)
+                        amiRebindVpnService()
+                    }
                     amiConnectToFPSU(requestCode == AR_CONNECTTOALTFPSU)
-                }
+                } else vpnServiceAR = AR_UNKNOWN // refused consent: nothing is replayed later
             }
             // Disconnecting clears the cached user and PIN, so the next connection asks for the
             // PIN again.

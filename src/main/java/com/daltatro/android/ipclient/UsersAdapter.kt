@@ -39,6 +39,8 @@ class UsersAdapter : RecyclerView.Adapter<UsersAdapter.ViewHolder>() {
         viewHolder.radiobutton.isChecked = dataSet[position].isCurrent
         viewHolder.radiobutton.setOnClickListener {
             val position = viewHolder.bindingAdapterPosition
+            // A row already being removed has no position and chooses nothing.
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             // While connected, picking a user other than the connected one needs a confirmation
             // before switching. Otherwise the selection changes at once.
             if (mainAct.amiIsConnectedToFPSU() && !dataSet[position].isConnected)
@@ -47,7 +49,8 @@ class UsersAdapter : RecyclerView.Adapter<UsersAdapter.ViewHolder>() {
                 changeUser(position)
         }
         viewHolder.menubutton.setOnClickListener {
-            showPopup(viewHolder, viewHolder.bindingAdapterPosition)
+            if (viewHolder.bindingAdapterPosition != RecyclerView.NO_POSITION)
+                showPopup(viewHolder, viewHolder.bindingAdapterPosition)
         }
     }
 

@@ -28,12 +28,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
+    private static final String CONSENT = "android.net.vpn.CONSENT"; // stands for the platform's consent screen
+    private ActivityController<AmiVpnClient> controller;
     private AmiVpnClient client;
 
     /** Job 7: the current profile connects after the PIN prompt; foreground notification; disconnect. */
@@ -221,6 +225,50 @@ public class ConnectTest {
         assertEquals("base", client.getCurUser());
     }
 
+    /** Job 7, first use: Connect opens the VPN consent screen; granted, the PIN prompt follows and it connects.
+     *  Refused, nothing connects, not even when the app comes back to the front. */
+    @Test
+    public void vpnConsentGrantedConnectsRefusedDoesNot() throws Exception {
+        start();
+        addFromFile(reg("user1.reg"));
+        ShadowVpnService.setPrepareResult(new Intent(CONSENT));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        connectButton().performClick();
+        answerConsent(Activity.RESULT_OK);
+        enterPin(nextDialog(before), "111111");
+        assertTrue("connected", Host.waitFor(() -> connected("user1"), WAIT));
+
+        connectButton().performClick();
+        assertTrue(Host.waitFor(() -> !Host.service().amiConnected, WAIT));
+        ShadowVpnService.setPrepareResult(new Intent(CONSENT));
+        before = ShadowAlertDialog.getLatestAlertDialog();
+        connectButton().performClick();
+        answerConsent(Activity.RESULT_CANCELED);
+        assertSame("no PIN prompt after refused consent", before, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(Host.service().amiConnected);
+    }
+
+    /** Jobs 7 and 10: leaving the app disconnects and ends the service, unless "don't disconnect on exit" is on. */
+    @Test
+    public void leavingTheAppDisconnectsUnlessSetToStay() throws Exception {
+        start();
+        addFromFile(reg("user1.reg"));
+        enterPin(pressConnect(), "111111");
+        assertTrue(Host.waitFor(() -> connected("user1"), WAIT));
+        AmiVpnService s = Host.service();
+        leave();
+        assertFalse("disconnected on exit", s.amiConnected);
+        assertTrue("service ended", shadowOf(s).isStoppedBySelf());
+
+        controller = Host.launch();
+        client = controller.get();
+        switchSettings("preventDisconnectOnExit");
+        enterPin(pressConnect(), "111111");
+        assertTrue(Host.waitFor(() -> connected("user1"), WAIT));
+        leave();
+        assertTrue("still connected after exit", Host.service().amiConnected);
+    }
+
     /** Rule: a Yes/No/Cancel error box shows all three buttons; Cancel closes it. */
     @Test
     public void yesNoCancelBoxShowsCancel() throws Exception {
@@ -243,7 +291,26 @@ public class ConnectTest {
     // ---- helpers
 
     private void start() throws Exception {
-        client = Steps.launchLicensed().get();
+        controller = Steps.launchLicensed();
+        client = controller.get();
+    }
+
+    /** The consent screen the app started covers it (pause) and answers; the app comes back (resume). */
+    private void answerConsent(int result) {
+        Intent consent = shadowOf(client).getNextStartedActivityForResult().intent;
+        assertEquals(CONSENT, consent.getAction());
+        controller.pause();
+        if (result == Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null);
+        shadowOf(client).receiveResult(consent, result, null);
+        controller.resume();
+        Host.idle();
+    }
+
+    /** The user leaves the app (Back): the activity finishes. */
+    private void leave() {
+        client.finish();
+        controller.pause().stop().destroy();
+        Host.idle();
     }
 
     /** Main screen: add-user menu "from file", file picker result, naming dialog OK. Returns the naming dialog. */

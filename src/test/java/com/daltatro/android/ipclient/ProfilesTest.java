@@ -209,8 +209,11 @@ public class ProfilesTest {
         addProfile(a, "crmk/crmkuser.reg");
         a.findViewById(R.id.usersButton).performClick();
         Host.idle();
+        View removed = row(a, "crmkuser");
         popupItem(a, "crmkuser", R.id.user_remove);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        removed.performClick(); // a tap on the row going away chooses nothing
+        Host.idle();
         assertEquals(List.of("radius", "user1"), rows(a));
         row(a, "radius").performClick();
         Host.idle();
