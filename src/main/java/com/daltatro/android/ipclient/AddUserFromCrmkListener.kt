@@ -28,7 +28,7 @@ class AddUserFromCrmkListener(
         val dialog = AmiVpnUtils.amiShowSplashScreen(client.mainContext, client.getString(R.string.crmk_connecting), null, null)
         Thread({
             // Stays 333 if parsing the port or id throws, or if the registration call throws.
-            var retval = 333
+            var retval = AmiVpnUtils.NERROR_NATIVEEXCEPTION
             try {
                 retval = client.amireginfoAddRegistrationInfoFromCRMK(
                     hostEdit.text.toString(), portEdit.text.toString().toInt(),
@@ -50,19 +50,19 @@ class AddUserFromCrmkListener(
                     if (errorMsg.length != 0)
                         msg = errorMsg.toString()
                     when (client.amiAddUserFromCRMK_err) {
-                        1 -> msg = client.getString(R.string.crmk_MDCSVR_ERR_VERSION)
-                        2 -> msg = client.getString(R.string.crmk_MDCSVR_ERR_REQUEST)
-                        3 -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERNOTFOUND)
-                        4 -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERBLOCKED)
-                        5 -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERNOATTEMPTS)
-                        6 -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERNOCFG)
-                        7 -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERNOSYSTEMKEY)
-                        8 -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERWRONGPASSW)
-                        100 -> msg = client.getString(R.string.crmk_CRMK_ERR_PARAMS)
-                        101 -> msg = client.getString(R.string.crmk_CRMK_ERR_SOCKET)
-                        102 -> msg = client.getString(R.string.crmk_CRMK_ERR_HOSTUNREACHEABLE)
-                        103 -> msg = client.getString(R.string.crmk_CRMK_ERR_NOANSWER)
-                        104 -> msg = client.getString(R.string.crmk_CRMK_ERR_VERSION)
+                        AmiVpnClient.MDCSVR_ERR_VERSION -> msg = client.getString(R.string.crmk_MDCSVR_ERR_VERSION)
+                        AmiVpnClient.MDCSVR_ERR_REQUEST -> msg = client.getString(R.string.crmk_MDCSVR_ERR_REQUEST)
+                        AmiVpnClient.MDCSVR_ERR_USERNOTFOUND -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERNOTFOUND)
+                        AmiVpnClient.MDCSVR_ERR_USERBLOCKED -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERBLOCKED)
+                        AmiVpnClient.MDCSVR_ERR_USERNOATTEMPTS -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERNOATTEMPTS)
+                        AmiVpnClient.MDCSVR_ERR_USERNOCFG -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERNOCFG)
+                        AmiVpnClient.MDCSVR_ERR_USERNOSYSTEMKEY -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERNOSYSTEMKEY)
+                        AmiVpnClient.MDCSVR_ERR_USERWRONGPASSW -> msg = client.getString(R.string.crmk_MDCSVR_ERR_USERWRONGPASSW)
+                        AmiVpnClient.CRMK_ERR_PARAMS -> msg = client.getString(R.string.crmk_CRMK_ERR_PARAMS)
+                        AmiVpnClient.CRMK_ERR_SOCKET -> msg = client.getString(R.string.crmk_CRMK_ERR_SOCKET)
+                        AmiVpnClient.CRMK_ERR_HOSTUNREACHEABLE -> msg = client.getString(R.string.crmk_CRMK_ERR_HOSTUNREACHEABLE)
+                        AmiVpnClient.CRMK_ERR_NOANSWER -> msg = client.getString(R.string.crmk_CRMK_ERR_NOANSWER)
+                        AmiVpnClient.CRMK_ERR_VERSION -> msg = client.getString(R.string.crmk_CRMK_ERR_VERSION)
                     }
                     // An unknown code with no server text shows the generic error box for that
                     // code.

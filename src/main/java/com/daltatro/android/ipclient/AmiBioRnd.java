@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.annotation.NonNull;
@@ -64,7 +65,7 @@ public class AmiBioRnd extends AppCompatActivity {
                 {
                     // The counter is already reset here, so collection resumes with the next four
                     // counted moves.
-                    AmiVpnUtils.amiShowErrorBubble(this, 333);
+                    AmiVpnUtils.amiShowErrorBubble(this, AmiVpnUtils.NERROR_NATIVEEXCEPTION);
                     return super.dispatchTouchEvent(ev);
                 }
                 // A positive result cancels and zero means initialisation is done. A negative
@@ -77,7 +78,7 @@ public class AmiBioRnd extends AppCompatActivity {
                 else if(rval==0)
                 {
                     mProgressBar.setProgress(100);
-                    AmiVpnUtils.amiShowBubble(this, R.string.bio_rndinitdone, 0);
+                    AmiVpnUtils.amiShowBubble(this, R.string.bio_rndinitdone, Toast.LENGTH_SHORT);
                     setResult(AppCompatActivity.RESULT_OK,new Intent());
                     finish();
                 }
@@ -149,7 +150,7 @@ public class AmiBioRnd extends AppCompatActivity {
         catch (Exception e)
         {
             // On failure the activity stays open with the error shown.
-            AmiVpnUtils.amiShowErrorBubble(this, 333);
+            AmiVpnUtils.amiShowErrorBubble(this, AmiVpnUtils.NERROR_NATIVEEXCEPTION);
         }
     }
     /**

@@ -43,6 +43,16 @@ import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
+import com.daltatro.android.ipclient.AmiVpnUtils.NERROR_HASHWRONGHASH
+import com.daltatro.android.ipclient.AmiVpnUtils.NERROR_KEYSOKENTERPIN
+import com.daltatro.android.ipclient.AmiVpnUtils.NERROR_NATIVEEXCEPTION
+import com.daltatro.android.ipclient.AmiVpnUtils.NERROR_REGINFOWRONGPIN
+import com.daltatro.android.ipclient.AmiVpnUtils.NERROR_REGINFOWRONGPIN_DELETED
+import com.daltatro.android.ipclient.AmiVpnUtils.NERROR_REGINFOWRONGPIN_LASTATTEMPT
+import com.daltatro.android.ipclient.AmiVpnUtils.NERROR_SERIALSUPPORTEND
+import com.daltatro.android.ipclient.AmiVpnUtils.NERROR_SYNERR_BADAUXSERIAL
+import com.daltatro.android.ipclient.AmiVpnUtils.NERROR_SYNERR_NORADIUSINFO
+import com.daltatro.android.ipclient.AmiVpnUtils.NERROR_SYNERR_RADREJECT
 import com.daltatro.android.ipclient.AmiVpnUtils.amiCloseSplashScreen
 import com.daltatro.android.ipclient.AmiVpnUtils.amiCpuInfo
 import com.daltatro.android.ipclient.AmiVpnUtils.amiCreateIPAddrInput
@@ -136,7 +146,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         val s = try {
             amireginfoGetRegisteredInfos()
         } catch (e : Exception) {
-            amiShowErrorBubble(this, 333)
+            amiShowErrorBubble(this, NERROR_NATIVEEXCEPTION)
             return
         }
         /**
@@ -167,7 +177,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                 val isBaseError = try {
                     amireginfoIsBaseRegistrationInfo(userName, isBaseInfoBuffer)
                 } catch (e : Exception) {
-                    333
+                    NERROR_NATIVEEXCEPTION
                 }
                 if (isBaseError != 0) {
                     amiShowErrorMessageBox_OK(mainContext, isBaseError)
@@ -459,7 +469,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         val model = StringBuffer()
         val version = StringBuffer()
         val support = StringBuffer()
-        var error = 333
+        var error = NERROR_NATIVEEXCEPTION
         // error stays 333 unless amiserialGetSerial returns without throwing. A null serial
         // without an exception means no serial is installed, and the dialog is still shown.
         val serial = try {
@@ -517,37 +527,37 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             val settDontDisconnectOnExit = amiiniGetIniFDONTDISCONNECTONEXIT()
             if (settDontDisconnectOnExit < 0)
             {
-                amiShowErrorBubble(this, 333)
+                amiShowErrorBubble(this, NERROR_NATIVEEXCEPTION)
                 return
             }
             val settPreventSleepWhileConnected = amiiniGetIniFPREVENTSLEEPWHILECONNECTED()
             if (settPreventSleepWhileConnected < 0)
             {
-                amiShowErrorBubble(this, 333)
+                amiShowErrorBubble(this, NERROR_NATIVEEXCEPTION)
                 return
             }
             val settSaveRegInfoPin = amiiniGetIniFSAVEREGINFOPIN()
             if (settSaveRegInfoPin < 0)
             {
-                amiShowErrorBubble(this, 333)
+                amiShowErrorBubble(this, NERROR_NATIVEEXCEPTION)
                 return
             }
             val settDontReconnectNoLink = amiiniGetIniFDONTRECONNECTNOLINK()
             if (settDontReconnectNoLink < 0)
             {
-                amiShowErrorBubble(this, 333)
+                amiShowErrorBubble(this, NERROR_NATIVEEXCEPTION)
                 return
             }
             val settWriteLog = amiiniGetIniFWRITELOG()
             if (settWriteLog < 0)
             {
-                amiShowErrorBubble(this, 333)
+                amiShowErrorBubble(this, NERROR_NATIVEEXCEPTION)
                 return
             }
             val settForbidGost = amiiniGetIniFFORBIDGOST()
             if (settForbidGost < 0)
             {
-                amiShowErrorBubble(this, 333)
+                amiShowErrorBubble(this, NERROR_NATIVEEXCEPTION)
                 return
             }
             this.settDontDisconnectOnExit = settDontDisconnectOnExit != 0
@@ -557,7 +567,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             this.settWriteLog = settWriteLog != 0
             this.settForbidGost = settForbidGost != 0
         } catch (e : Exception) {
-            amiShowErrorBubble(this, 333)
+            amiShowErrorBubble(this, NERROR_NATIVEEXCEPTION)
         }
     }
 
@@ -579,7 +589,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                     amiiniSetIniFWRITELOG(if (settWriteLog) 1 else 0),
                     amiiniSetIniFFORBIDGOST(if (settForbidGost) 1 else 0)).firstOrNull { it != 0 } ?: 0
         } catch (e : Exception) {
-            333
+            NERROR_NATIVEEXCEPTION
         }
         if (error != 0)
             amiShowErrorMessageBox_OK(this, error)
@@ -656,7 +666,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         }
         // In debug mode a failed check only shows the bubble, and start-up continues.
         if (errCnt != 0) {
-            amiShowErrorBubble(this, 52)
+            amiShowErrorBubble(this, NERROR_HASHWRONGHASH)
             if (!amiIsDebugMode()) {
                 amiQuitApplication(this)
                 return
@@ -680,7 +690,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             amiSetFilesDir(filesPath, extFilesDir.absolutePath)
             amireginfoInitModule();
         } catch (e : Exception) {
-            amiShowErrorBubble(this, 333)
+            amiShowErrorBubble(this, NERROR_NATIVEEXCEPTION)
         }
 
         amiWriteToLog("Software version " + amiGetVersion(this))
@@ -755,7 +765,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         try {
             amireginfoCleanupModule();
         } catch (e : Exception) {
-            amiShowErrorBubble(this, 333);
+            amiShowErrorBubble(this, NERROR_NATIVEEXCEPTION);
         }
     }
 
@@ -821,9 +831,8 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         onActivityResult_lock.lock();
 
         when (requestCode) {
-            // Request code 0 is AR_INITBIORND. If the random-init activity does not finish with
-            // RESULT_OK, the application quits.
-            0      -> {
+            // If the random-init activity does not finish with RESULT_OK, the application quits.
+            AR_INITBIORND -> {
                 if (resultCode != RESULT_OK) {
                     setResult(RESULT_CANCELED, Intent())
                     amiQuitApplication(this)
@@ -880,10 +889,10 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                         when (vpnServiceARCode) {
                             // Codes 40, 41 and 42 drop the cached user and PIN, so a later retry
                             // cannot reuse them.
-                            40, 41, 42 -> { lastConnUser = ""; lastConnUserPin = "" }
+                            NERROR_REGINFOWRONGPIN, NERROR_REGINFOWRONGPIN_LASTATTEMPT, NERROR_REGINFOWRONGPIN_DELETED -> { lastConnUser = ""; lastConnUserPin = "" }
                         }
                         when (vpnServiceARCode) {
-                            42 -> {
+                            NERROR_REGINFOWRONGPIN_DELETED -> {
                                 amiUpdateActivity(true)
                                 amiShowErrorMessageBox_OK(this, vpnServiceARCode)
                                 // After code 42, the base profile, when there is one and it is not
@@ -893,11 +902,11 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                                     amiConnectToFPSUPrepareVpnService(false)
                                 }
                             }
-                            57, 110 -> {
+                            NERROR_SYNERR_NORADIUSINFO, NERROR_SYNERR_RADREJECT -> {
                                 // For code 110 the bubble appears only from the second occurrence
                                 // on. The first one after a connect press only sets the flag, and
                                 // onConnectPressed resets it.
-                                if (vpnServiceARCode == 110) {
+                                if (vpnServiceARCode == NERROR_SYNERR_RADREJECT) {
                                     if (radiusShowErrorBubble) amiShowBubble(this, amiGetErrorCodeText(this, vpnServiceARCode))
                                     else radiusShowErrorBubble = true
                                 }
@@ -932,7 +941,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                                 val radiusRequest_error = try {
                                     amivpnGetRADIUSType(radiusRequest)
                                 } catch (e : Exception) {
-                                    333
+                                    NERROR_NATIVEEXCEPTION
                                 }
                                 if (radiusRequest_error != 0) {
                                     amiShowErrorMessageBox_OK(mainContext, radiusRequest_error)
@@ -1107,8 +1116,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
      */
     fun amiInitBioRndStartActivity(force: Boolean) {
         if (!AmiBioRnd().amibiorndCheckRndInited() || force) {
-            val thisPackageName = packageName
-            val intentBioRnd = Intent(this, AmiBioRnd::class.java).putExtra(thisPackageName + ".INITTYPE", if (force) "reinit" else "init")
+            val intentBioRnd = Intent(this, AmiBioRnd::class.java).putExtra(packageName + AmiBioRnd.InitTypePrefix, if (force) AmiBioRnd.InitTypeReinit else AmiBioRnd.InitTypeInit)
             startActivityForResult(intentBioRnd, if (force) AR_REINITBIORND else AR_INITBIORND)
         }
     }
@@ -1178,7 +1186,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                 val cfgError = try {
                     amireginfoGetRegistrationInfoInformationCfgHasAltFPSU(curUser, cfgBuffer)
                 } catch (e : Exception) {
-                    333
+                    NERROR_NATIVEEXCEPTION
                 }
                 if (cfgError != 0) amiShowErrorMessageBox_OK(mainContext, cfgError)
                 if (cfgBuffer.toString() == "" && connectAlternal != null) {
@@ -1288,7 +1296,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         val error = try {
             amireginfoAddRegistrationInfo(regInfo.toByteArray(), regInfo.toByteArray().size, userNameBuffer)
         } catch (e : Exception) {
-            333
+            NERROR_NATIVEEXCEPTION
         }
         if (error != 0)
         {
@@ -1304,9 +1312,9 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         val error = try {
             val addError = amiserialAddSerial(data.toByteArray(), data.toByteArray().size)
             // A successful add must leave a serial behind
-            if (addError != 0 || amiserialGetSerial(null, null, null, null) != null) addError else 333
+            if (addError != 0 || amiserialGetSerial(null, null, null, null) != null) addError else NERROR_NATIVEEXCEPTION
         } catch (e : Exception) {
-            333
+            NERROR_NATIVEEXCEPTION
         }
         if (error != 0)
         {
@@ -1387,7 +1395,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                 val error = try {
                     amireginfoDeleteRegistrationInfo(userName)
                 } catch (e : Exception) {
-                    333
+                    NERROR_NATIVEEXCEPTION
                 }
                 // On error the dialog stays open. On success the main form is rebuilt, and a live
                 // connection of the deleted profile is dropped.
@@ -1411,7 +1419,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         var cfgError = try {
             amireginfoGetRegistrationInfoInformationCfg(userName, cfgBuffer)
         } catch (e : Exception) {
-            333
+            NERROR_NATIVEEXCEPTION
         }
 
         if (cfgError != 0) {
@@ -1480,7 +1488,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         var hostsError = try {
             amireginfoGetRegistrationInfoInformationCfgHosts(userName, hostsBuffer)
         } catch (e : Exception) {
-            333
+            NERROR_NATIVEEXCEPTION
         }
         if (hostsError != 0) {
             amiShowErrorMessageBox_OK(mainContext, hostsError)
@@ -1549,7 +1557,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             hostsError = try {
                 amivpnGetReceivedFPSUHosts(receivedFPSUHostsBuffer)
             } catch (e : Exception) {
-                333
+                NERROR_NATIVEEXCEPTION
             }
             if (hostsError != 0) {
                 amiShowErrorMessageBox_OK(mainContext, hostsError)
@@ -1581,7 +1589,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         val userInfoError = try {
             amireginfoGetRegistrationInfoInformation(userName, userInfoBuffer)
         } catch (e : Exception) {
-            333
+            NERROR_NATIVEEXCEPTION
         }
         if (userInfoError != 0)
             amiShowErrorMessageBox_OK(mainContext, userInfoError)
@@ -1804,13 +1812,13 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             val error = try
             {
                 val serialSupport = StringBuffer()
-                if (amiserialGetSerial(null, null, null, serialSupport) == null) 61
+                if (amiserialGetSerial(null, null, null, serialSupport) == null) NERROR_SYNERR_BADAUXSERIAL
                 else
-                if (serialSupport.toString() == "0") 44
+                if (serialSupport.toString() == "0") NERROR_SERIALSUPPORTEND
                 else 0
             }
             catch (e : Exception)
-                { 333 }
+                { NERROR_NATIVEEXCEPTION }
 
             if (error != 0) {
                 amiShowErrorMessageBox_OK(this, error)
@@ -1953,7 +1961,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             val uInfoError = try {
                 amireginfoGetRegistrationInfoInformation(curUser, uInfoBuffer)
             } catch (e : Exception) {
-                333
+                NERROR_NATIVEEXCEPTION
             }
             if (uInfoError == 0) {
                 val uInfo = uInfoBuffer.toString();
@@ -1994,7 +2002,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         val statsError = try {
             amivpnGetStatistics(stats, 0, firewallType)
         } catch (e : Exception) {
-            333
+            NERROR_NATIVEEXCEPTION
         }
         
         // An error is reported, but the table is still rebuilt from whatever the buffer holds.
@@ -2056,7 +2064,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             // Passing 1 clears the counters; both output buffers are discarded.
             amivpnGetStatistics(ignore0, 1, ignore1)
         } catch (e : Exception) {
-            333
+            NERROR_NATIVEEXCEPTION
         }
         if (statsError != 0) amiShowErrorMessageBox_OK(this, statsError)
     }
@@ -2088,7 +2096,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                         val testIPResult = try {
                             testclientTestConnection(testIP.address)
                         } catch (e : Exception) {
-                            333
+                            NERROR_NATIVEEXCEPTION
                         }
                         // Nothing is reported once the thread was interrupted or cleared. The
                         // splash screen is closed in every case, including a bad address.
@@ -2103,7 +2111,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                     } catch (e1 : Exception) {
                         // An address that can't be resolved, or any other failure, is reported as 333.
                         if (amiTestClientThread != null && !amiTestClientThread!!.isInterrupted)
-                            amiSendByPendingIntent(mainContext, vpnServicePendingIntent, AR_TESTCLIENT_ERROR, AR_VPNSERVICE_RESULT, 333);
+                            amiSendByPendingIntent(mainContext, vpnServicePendingIntent, AR_TESTCLIENT_ERROR, AR_VPNSERVICE_RESULT, NERROR_NATIVEEXCEPTION);
                     }
                     amiCloseSplashScreen(splashScreen)
                     amiTestClientThread = null
@@ -2130,7 +2138,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
             val error = try {
                 amireginfoChangeRegistrationInfoKeysFromRKL(userName, userPin, rklAddr, rklPort.toInt(), connectionInfoValueFlagsBuffer, connectionInfoValueBuffer)
             } catch (e : Exception) {
-                333
+                NERROR_NATIVEEXCEPTION
             }
             // The result reaches the UI thread through this field.
             amiUserChangeKeysRKL_err = error
@@ -2206,11 +2214,11 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         val isKeysRegistered = try {
             amikeysAddKeyFromBinary(regInfo.toByteArray(), regInfo.toByteArray().size)
         } catch (e : Exception) {
-            333
+            NERROR_NATIVEEXCEPTION
         }
         // Code 49 leads to the PIN dialog below. Code 0 and every other code reopen the key-scan
         // prompt, the others after an error bubble.
-        if (isKeysRegistered == 49) {
+        if (isKeysRegistered == NERROR_KEYSOKENTERPIN) {
             val changeKeys_userPINLabel = TextView(this)
             changeKeys_userPINLabel.setText(R.string.pin_inputpin)
 
@@ -2244,7 +2252,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                         val regError = try {
                             amikeysSetRegistrationInfoKeys(changeKeys_keysPIN, curUser, changeKeys_userPIN)
                         } catch (e : Exception) {
-                            333
+                            NERROR_NATIVEEXCEPTION
                         }
                         if (regError != 0) {
                             amiShowErrorMessageBox_OK(mainContext, regError)
@@ -2382,7 +2390,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                         // A non-numeric port throws inside the try and is reported as code 333.
                         amiserialAddUpdateSerialFromRKL(amiAddLicenseFromRKL_address.text.toString(), amiAddLicenseFromRKL_port.text.toString().toInt(), amiAddLicenseFromRKL_login.text.toString(), amiAddLicenseFromRKL_pin.text.toString(), connectionInfoValueFlagsBuffer, connectionInfoValueBuffer)
                     } catch (e: Exception) {
-                        333
+                        NERROR_NATIVEEXCEPTION
                     }
                     amiAddLicenseFromRKL_err = error
 
@@ -2475,7 +2483,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                 amireginfoFillCRMKRequest(userBin_crmk.toByteArray(), userBin_crmk.toByteArray().size, userCRMK_Buffer_host, userCRMK_Buffer_port, userCRMK_Buffer_login,
                                                                 userCRMK_Buffer_id, userCRMK_Buffer_password)
             } catch (e : Exception) {
-                333
+                NERROR_NATIVEEXCEPTION
             }
             if (crmkFillRequestError != 0) {
                 amiShowErrorBubble(this, crmkFillRequestError)

@@ -134,8 +134,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
      */
     public void sendDataToClient(int event, int msgID){
         sendToClient_lock.lock();
-        String name       = "amiVpnServiceIntentResult";
-        AmiVpnUtils.amiSendByPendingIntent(this, mConnectionClientIntent, event, name, msgID);
+        AmiVpnUtils.amiSendByPendingIntent(this, mConnectionClientIntent, event, AmiVpnClient.AR_VPNSERVICE_RESULT, msgID);
         sendToClient_lock.unlock();
     }
 
@@ -312,7 +311,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
         amiWriteToLog("Starting...");
         try{
             if (intent != null) {
-                mConnectionClientIntent = intent.getParcelableExtra("amiVpnServiceIntent");
+                mConnectionClientIntent = intent.getParcelableExtra(AmiVpnClient.AR_VPNSERVICE_INTENT);
             } else
                 mConnectionClientIntent = null;
         }catch(Exception e){
@@ -612,7 +611,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
         }
         if(amiConnected && !reconnect){
             sendEventToClient(MSGHANDLER_SHOWTEXT, R.string.vpn_connected_to_fpsu);
-            sendDataToClient(MSGHANDLER_SHOWTEXT);
+            sendDataToClient(AmiVpnClient.AR_VPNSERVICE_CONNECTED);
             return 0;
         }
         // Any previous attempt is stopped before the stored credentials are overwritten. Status is
@@ -633,13 +632,13 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
             @Override
             public void run() {
                 // 333 stands for failure when a native call throws.
-                int res = 333;
+                int res = AmiVpnUtils.NERROR_NATIVEEXCEPTION;
                 boolean _amiUseGost;
 
                 sendEventToClient(MSGHANDLER_SHOWTEXT, R.string.vpn_connecting_to_fpsu);
 
                 do {
-                    res = 333;
+                    res = AmiVpnUtils.NERROR_NATIVEEXCEPTION;
                     try{
                         res = amivpnInitModule(os_version, cli_version);
                     }catch(Exception ignored){}
@@ -647,7 +646,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                     if(res != 0) {
                         if(!Thread.currentThread().isInterrupted()){
                             sendEventToClient(MSGHANDLER_SHOWERR, res);
-                            sendDataToClient(2, res);
+                            sendDataToClient(AmiVpnClient.AR_VPNSERVICE_CONNECT_ERROR, res);
                             // True because this runs on the connection thread itself. With false,
                             // stopFPSUConnection would call join() on the current thread and never
                             // return.
@@ -672,15 +671,15 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                             amiUseMgm = amivpnGetCryptoProtocolMgm() != 0;
                         }
                     }catch (Exception e){
-                        res = 333;
+                        res = AmiVpnUtils.NERROR_NATIVEEXCEPTION;
                     }
 
                     if(res != 0) {
                         // Codes 40 and 41 are reported and end the attempt at once, with no retry
                         // and no cleanup call.
-                        if((res == 40) || (res == 41)){
+                        if((res == AmiVpnUtils.NERROR_REGINFOWRONGPIN) || (res == AmiVpnUtils.NERROR_REGINFOWRONGPIN_LASTATTEMPT)){
                             sendEventToClient(MSGHANDLER_SHOWERR, res);
-                            sendDataToClient(2, res);
+                            sendDataToClient(AmiVpnClient.AR_VPNSERVICE_CONNECT_ERROR, res);
                             if (mConnectionThread == Thread.currentThread()) mConnectionThread = null;
                             return;
                         }
@@ -691,12 +690,12 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                         }
                         if(!tryagain){
                             sendEventToClient(MSGHANDLER_SHOWERR, res);
-                            sendDataToClient(2, res);
+                            sendDataToClient(AmiVpnClient.AR_VPNSERVICE_CONNECT_ERROR, res);
                         }
                         stopFPSUConnection(true, true);
                         // No retry when tryagain is false, when a stop was requested, or for codes
                         // 57 and 110.
-                        if(!tryagain || mConnectionThreadStop || res == 57 || res == 110){
+                        if(!tryagain || mConnectionThreadStop || res == AmiVpnUtils.NERROR_SYNERR_NORADIUSINFO || res == AmiVpnUtils.NERROR_SYNERR_RADREJECT){
                             if (mConnectionThread == Thread.currentThread()) mConnectionThread = null;
                             return;
                         }
@@ -734,7 +733,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                     setForegroundNotification();
                     amivpnPreventFromSleep();
                     sendEventToClient(MSGHANDLER_SHOWTEXT, R.string.vpn_connected_to_fpsu);
-                    sendDataToClient(MSGHANDLER_SHOWTEXT);
+                    sendDataToClient(AmiVpnClient.AR_VPNSERVICE_CONNECTED);
                 }
                 if (mConnectionThread == Thread.currentThread()) mConnectionThread = null;
             }
@@ -778,7 +777,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                         if(sendStatus){
                             // Status 1 goes out only when a running connection thread was actually
                             // stopped here.
-                            sendDataToClient(1);
+                            sendDataToClient(AmiVpnClient.AR_VPNSERVICE_CONNECT_FINISHED);
                         }
                     }catch(Exception ignored){ }
                 }
@@ -805,7 +804,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
 
         if(wasConnected && sendStatus){
             sendEventToClient(MSGHANDLER_SHOWTEXT, R.string.vpn_disconnected_from_fpsu);
-            sendDataToClient(3);
+            sendDataToClient(AmiVpnClient.AR_VPNSERVICE_DISCONNECTED);
         }
 
     }

@@ -41,11 +41,10 @@ public class AmiVpnUtils {
     public static final int NERROR_OK = 0;
 
     /**
-     * A result code of 0 is RESULT_CANCELED. finishAndRemoveTask also drops the task from the
-     * recents list.
+     * finishAndRemoveTask also drops the task from the recents list.
      */
     public static void amiQuitApplication(Activity activity) {
-        activity.setResult(0);
+        activity.setResult(Activity.RESULT_CANCELED);
         activity.finishAndRemoveTask();
     }
 

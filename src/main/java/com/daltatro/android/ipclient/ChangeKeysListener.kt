@@ -9,7 +9,7 @@ class ChangeKeysListener(private val initialize: Boolean, private val client: Am
      */
     override fun onClick(which: Int): Boolean {
         // Stays 333 if initialization throws. In that case the error is shown and no scan starts.
-        var err = 333
+        var err = AmiVpnUtils.NERROR_NATIVEEXCEPTION
         try {
             err = if (initialize)
                 client.amikeysInitKeysByRegistrationInfo(userName)
@@ -21,7 +21,7 @@ class ChangeKeysListener(private val initialize: Boolean, private val client: Am
         if (err != 0)
             AmiVpnUtils.amiShowErrorMessageBox_OK(client.mainContext, err)
         else
-            client.amiScanQRCode(4)
+            client.amiScanQRCode(AmiVpnClient.AR_ADDKEY)
         // Returns true on every path, including after an error.
         return true
     }

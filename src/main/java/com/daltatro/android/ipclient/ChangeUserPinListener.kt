@@ -20,7 +20,7 @@ class ChangeUserPinListener(private val inputOldPin: EditText, private val input
             return false
         }
         // Stays 333 if the change call throws.
-        var err = 333
+        var err = AmiVpnUtils.NERROR_NATIVEEXCEPTION
         try {
             err = client.amireginfoChangeRegistrationInfoPin(userName, sOldPin, sNewPin)
         } catch (e: Exception) {
@@ -28,7 +28,7 @@ class ChangeUserPinListener(private val inputOldPin: EditText, private val input
         if (err != 0) {
             AmiVpnUtils.amiShowErrorMessageBox_OK(client.mainContext, err)
             // Error 42 also returns to the main form and drops the connection for this user.
-            if (err == 42) {
+            if (err == AmiVpnUtils.NERROR_REGINFOWRONGPIN_DELETED) {
                 client.amiShowMainForm()
 
                 if (userName == client.amiGetConnectedUser())

@@ -3,7 +3,7 @@ package com.daltatro.android.ipclient
 class DeleteSerialListener(private val client: AmiVpnClient): AmiVpnUtils.msgBoxOnClickListener() {
     override fun onClick(which: Int): Boolean {
         // Stays 333 if the delete call throws.
-        var err = 333
+        var err = AmiVpnUtils.NERROR_NATIVEEXCEPTION
         try {
             err = client.amiserialDeleteSerial()
         }

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.daltatro.android.ipclient.AmiVpnClient.Companion.firstDisconnectFromFPSU
+import com.daltatro.android.ipclient.AmiVpnUtils.NERROR_NATIVEEXCEPTION
 import com.daltatro.android.ipclient.AmiVpnUtils.amiShowBubble
 import com.daltatro.android.ipclient.AmiVpnUtils.amiShowErrorMessageBox_OK
 import com.daltatro.android.ipclient.AmiVpnUtils.amiShowMessageBox_YESNO
@@ -280,7 +281,7 @@ class MainFragment : Fragment() {
         if (mainAct.usersCount != 0 && mainAct.curUser != "") {
             // With a non-zero start value, an exception from the call is reported through the
             // error box like a failing code.
-            var errcode = 333
+            var errcode = NERROR_NATIVEEXCEPTION
             val buf=StringBuffer()
             try {
                 errcode = mainAct.amireginfoGetRegistrationInfoInformationCfgHasAltFPSU(
@@ -334,7 +335,7 @@ class MainFragment : Fragment() {
             getString(R.string.user_reginforename),
             object : msgBoxOnClickListener() {
                 override fun onClick(mode: Int): Boolean {
-                    var errcode = 333
+                    var errcode = NERROR_NATIVEEXCEPTION
                     // OK pressed
                     val newName = input.text.toString()
                     // Re-read at click time rather than reusing the name captured when the dialog

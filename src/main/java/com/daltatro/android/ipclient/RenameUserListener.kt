@@ -13,7 +13,7 @@ class RenameUserListener(private val inputName: EditText, private val userName: 
         userName.element = client.usersList[userId!!].name
         // If the name is unchanged, nothing is renamed and true is returned.
         if (userName.element != newName) {
-            var err = 333
+            var err = AmiVpnUtils.NERROR_NATIVEEXCEPTION
             try {
                 err = client.amireginfoRenameRegistrationInfo(userName.element, newName)
             } catch (e: Exception) {

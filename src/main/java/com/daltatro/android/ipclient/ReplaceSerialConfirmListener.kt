@@ -5,7 +5,7 @@ class ReplaceSerialConfirmListener(private val client: AmiVpnClient): AmiVpnUtil
      * Runs after the user confirms replacement. It uses the same scan mode as the no-serial path.
      */
     override fun onClick(which: Int): Boolean {
-        client.amiScanQRCode(3)
+        client.amiScanQRCode(AmiVpnClient.AR_ADDSERIAL)
         return true
     }
 }

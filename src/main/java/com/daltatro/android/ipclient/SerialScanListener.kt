@@ -14,7 +14,7 @@ class SerialScanListener(private val sSerial: String?, private val client: AmiVp
             AmiVpnUtils.amiShowMessageBox_YESNO(client.mainContext, client.getString(R.string.menu_main_serial), client.getString(R.string.serial_replace), ReplaceSerialConfirmListener(client), null, null)
         }
         else
-            client.amiScanQRCode(3)
+            client.amiScanQRCode(AmiVpnClient.AR_ADDSERIAL)
         return true
     }
 }

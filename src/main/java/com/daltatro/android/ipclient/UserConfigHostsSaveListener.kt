@@ -30,12 +30,12 @@ class UserConfigHostsSaveListener(private val cfgHosts: LinearLayout, private va
                     buffer[(i * 4) + j] = addressb[j]
             }
         } catch (e: Exception) {
-            AmiVpnUtils.amiShowErrorMessageBox_OK(client.mainContext, 333)
+            AmiVpnUtils.amiShowErrorMessageBox_OK(client.mainContext, AmiVpnUtils.NERROR_NATIVEEXCEPTION)
             return false
         }
 
         // Stays 333 if the store call throws.
-        var err = 333
+        var err = AmiVpnUtils.NERROR_NATIVEEXCEPTION
         try {
             try {
                 // With no children, an empty buffer and a count of 0 are still sent.
@@ -59,7 +59,7 @@ class UserConfigHostsSaveListener(private val cfgHosts: LinearLayout, private va
         catch (e: Exception) {
         }
         // Reached only if showing the result or disconnecting throws.
-        AmiVpnUtils.amiShowErrorMessageBox_OK(client.mainContext, 333)
+        AmiVpnUtils.amiShowErrorMessageBox_OK(client.mainContext, AmiVpnUtils.NERROR_NATIVEEXCEPTION)
         return false
     }
 }

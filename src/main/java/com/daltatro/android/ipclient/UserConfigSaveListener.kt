@@ -24,7 +24,7 @@ class UserConfigSaveListener(private val inputFPSUIPDNS: EditText, private val c
             val altNative = InetAddress.getByName(inputAltFPSUIP.text.toString())
             val info1 = inputFPSUIPDNS.text.toString()
             val info2 = inputAltFPSUIPDNS.text.toString()
-            var err = 333
+            var err = AmiVpnUtils.NERROR_NATIVEEXCEPTION
             try {
                 // address is 4 bytes for IPv4 and 16 for IPv6.
                 err = client.amireginfoSetRegistrationInfoInformationCfg(userName, addressNative.address, altNative.address, info1, info2)
@@ -48,7 +48,7 @@ class UserConfigSaveListener(private val inputFPSUIPDNS: EditText, private val c
         }
         catch (e: Exception) {
         }
-        AmiVpnUtils.amiShowErrorMessageBox_OK(client.mainContext, 333)
+        AmiVpnUtils.amiShowErrorMessageBox_OK(client.mainContext, AmiVpnUtils.NERROR_NATIVEEXCEPTION)
         return false
     }
 }

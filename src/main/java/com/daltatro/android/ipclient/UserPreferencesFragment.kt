@@ -136,7 +136,7 @@ class UserPreferencesFragment : PreferenceFragmentCompat() {
             object : AmiVpnUtils.msgBoxOnClickListener() {
                 override fun onClick(which: Int): Boolean {
                     // löschen
-                    var res = 333
+                    var res = AmiVpnUtils.NERROR_NATIVEEXCEPTION
                     try {
                         res = mainAct.amireginfoDeleteRegistrationInfo(user_name)
                     } catch (e: Exception) {
@@ -194,7 +194,7 @@ class UserPreferencesFragment : PreferenceFragmentCompat() {
                     if (old_name != new_name) {
                         // Starts as a nonzero code, so a thrown exception is shown as an error
                         // code.
-                        var res = 333
+                        var res = AmiVpnUtils.NERROR_NATIVEEXCEPTION
                         try {
                             res = mainAct.amireginfoRenameRegistrationInfo(old_name, new_name)
                         } catch (e: Exception) {

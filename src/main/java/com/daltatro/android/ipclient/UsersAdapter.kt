@@ -155,7 +155,7 @@ class UsersAdapter : RecyclerView.Adapter<UsersAdapter.ViewHolder>() {
                 override fun onClick(which: Int): Boolean {
                     // Any nonzero status is reported as an error. If the delete call throws,
                     // status keeps this nonzero start value, so the failure is still shown.
-                    var status = 333
+                    var status = AmiVpnUtils.NERROR_NATIVEEXCEPTION
                     try {
                         status = mainAct.amireginfoDeleteRegistrationInfo(name)
                     } catch (e: Exception) {

@@ -155,7 +155,7 @@ class UsersFragment : Fragment(),
                         val regInfo = try {
                             mainAct.amireginfoRenameRegistrationInfo(oldName, newName)
                         } catch (e: Exception) {
-                            333
+                            AmiVpnUtils.NERROR_NATIVEEXCEPTION
                         }
                         if (regInfo != 0) {
                             AmiVpnUtils.amiShowErrorMessageBox_OK(mainAct, regInfo)
