@@ -734,16 +734,16 @@ static int vpn_connect(JNIEnv *env, jobject svc, const char *name, const char *p
     }
     if (rc) { close(s); kv_free(&kv); logf_("FPSU answered error %d", rc); return rc; }
 
-    /* the tunnel: AmiVpnService.amivpnCreateVpnInterface(mac, RegInfo, address, prefix, mtu, dns, routes) */
+    /* the tunnel: AmiVpnService.amivpnCreateVpnInterface(fpsu_addr, RegInfo, address, prefix, mtu, dns, routes) */
     jclass cls = (*env)->GetObjectClass(env, svc);
     jmethodID m = (*env)->GetMethodID(env, cls, "amivpnCreateVpnInterface", "([BLjava/lang/String;[BII[B[B)I");
     jint fd = -1;
     if (m) {
-        jbyteArray jmac = jarr(env, fpsu_ip, 4), jad = jarr(env, a4, 4), jd = jarr(env, dnsb, ndns * 4), jr = jarr(env, routeb, nroutes * 5);
+        jbyteArray jfpsu = jarr(env, fpsu_ip, 4), jad = jarr(env, a4, 4), jd = jarr(env, dnsb, ndns * 4), jr = jarr(env, routeb, nroutes * 5);
         jstring jl = *dns ? jnew(env, dns) : NULL;
-        fd = (*env)->CallIntMethod(env, svc, m, jmac, jl, jad, (jint)prefix, (jint)mtu, jd, jr);
+        fd = (*env)->CallIntMethod(env, svc, m, jfpsu, jl, jad, (jint)prefix, (jint)mtu, jd, jr);
         if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); fd = -1; }
-        (*env)->DeleteLocalRef(env, jmac); (*env)->DeleteLocalRef(env, jad); (*env)->DeleteLocalRef(env, jd); (*env)->DeleteLocalRef(env, jr);
+        (*env)->DeleteLocalRef(env, jfpsu); (*env)->DeleteLocalRef(env, jad); (*env)->DeleteLocalRef(env, jd); (*env)->DeleteLocalRef(env, jr);
         if (jl) (*env)->DeleteLocalRef(env, jl);
     }
     (*env)->DeleteLocalRef(env, cls);

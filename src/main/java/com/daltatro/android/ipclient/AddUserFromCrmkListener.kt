@@ -20,7 +20,7 @@ class AddUserFromCrmkListener(
     override fun onClick(which: Int): Boolean {
         // StringBuffer is synchronized, so the worker can fill these buffers and the UI thread can
         // read them afterwards.
-        val userCode = StringBuffer()
+        val userNameBuffer = StringBuffer()
         val errorMsg = StringBuffer()
 
         // The splash screen stays up until the UI-thread block closes it, whether the call
@@ -33,7 +33,7 @@ class AddUserFromCrmkListener(
                 retval = client.amireginfoAddRegistrationInfoFromCRMK(
                     hostEdit.text.toString(), portEdit.text.toString().toInt(),
                     loginEdit.text.toString(), idEdit.text.toString().toInt(), passwordEdit.text.toString(),
-                    userCode, errorMsg
+                    userNameBuffer, errorMsg
                 )
             } catch (e: Exception) {
             }
@@ -78,7 +78,7 @@ class AddUserFromCrmkListener(
 
                     // curUser is set before the activity refresh and the rename, so both use the
                     // newly added user.
-                    client.curUser = userCode.toString()
+                    client.curUser = userNameBuffer.toString()
                     client.amiUpdateActivity(true)
                     client.amiRenameUser(client.curUserId)
                     client.amiAddUserFromCRMK_wnd!!.dismiss()

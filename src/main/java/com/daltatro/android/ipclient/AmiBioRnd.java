@@ -114,19 +114,19 @@ public class AmiBioRnd extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.bio_form);
 
-        Toolbar tbr=findViewById(R.id.bio_toolbar);
-        setSupportActionBar(tbr);
+        Toolbar toolbar=findViewById(R.id.bio_toolbar);
+        setSupportActionBar(toolbar);
         actionBar=getSupportActionBar();
         actionBar.setSubtitle(R.string.bio_subtitle);
 
-        String it_t;
+        String initType;
         Intent intent = getIntent();
         // A missing intent or extra means "init". The extra key is the package name plus
         // ".INITTYPE", for example "com.daltatro.android.ipclient.INITTYPE".
-        if((intent==null)||((it_t=intent.getStringExtra(getPackageName()+InitTypePrefix))==null))it_t= InitTypeInit;
+        if((intent==null)||((initType=intent.getStringExtra(getPackageName()+InitTypePrefix))==null))initType= InitTypeInit;
 
         // Only reinit offers Up, which returns RESULT_CANCELED in onOptionsItemSelected.
-        if(it_t.equals(InitTypeReinit)) {
+        if(initType.equals(InitTypeReinit)) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
             ((TextView)findViewById(R.id.bio_msg)).setText(R.string.bio_msgupd);
@@ -137,7 +137,7 @@ public class AmiBioRnd extends AppCompatActivity {
         try {
             // Reinit always restarts collection. Init restarts it only if not yet initialised, and
             // otherwise the activity finishes at once with RESULT_OK.
-            if (((!amibiorndCheckRndInited())&&it_t.equals(InitTypeInit))||it_t.equals(InitTypeReinit)) {
+            if (((!amibiorndCheckRndInited())&&initType.equals(InitTypeInit))||initType.equals(InitTypeReinit)) {
                 rnd_count = 0;
                 rnd_lastX = 0;
                 rnd_lastY = 0;

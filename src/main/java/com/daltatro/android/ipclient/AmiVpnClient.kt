@@ -804,8 +804,8 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
     //---------------------------------------------------------------------------
     // onCheckedChanged
     //---------------------------------------------------------------------------
-    override fun onCheckedChanged(arg0: CompoundButton, arg1: Boolean) {
-        onClick(arg0)
+    override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+        onClick(button)
     }
 
     //---------------------------------------------------------------------------
@@ -915,25 +915,25 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                                 // login is kept and prefilled.
                                 radiusPassword = null
 
-                                val disconnectFromFPSUTable = LinearLayout(this)
-                                disconnectFromFPSUTable.orientation = LinearLayout.VERTICAL
+                                val radiusTable = LinearLayout(this)
+                                radiusTable.orientation = LinearLayout.VERTICAL
 
-                                val disconnectFromFPSUTableRow0Data0 = TextView(this)
-                                disconnectFromFPSUTableRow0Data0.setText(R.string.rad_login)
-                                disconnectFromFPSUTable.addView(disconnectFromFPSUTableRow0Data0)
+                                val radiusLoginLabel = TextView(this)
+                                radiusLoginLabel.setText(R.string.rad_login)
+                                radiusTable.addView(radiusLoginLabel)
 
-                                val disconnectFromFPSUTableRow0Data1 = amiCreateTextInput(this, 128)
-                                disconnectFromFPSUTable.addView(disconnectFromFPSUTableRow0Data1)
+                                val radiusLoginInput = amiCreateTextInput(this, 128)
+                                radiusTable.addView(radiusLoginInput)
 
-                                val disconnectFromFPSUTableRow1Data0 = TextView(this)
-                                disconnectFromFPSUTableRow1Data0.setText(R.string.rad_password)
-                                disconnectFromFPSUTable.addView(disconnectFromFPSUTableRow1Data0)
+                                val radiusPasswordLabel = TextView(this)
+                                radiusPasswordLabel.setText(R.string.rad_password)
+                                radiusTable.addView(radiusPasswordLabel)
 
-                                val disconnectFromFPSUTableRow1Data1 = amiCreatePINInput(this, 128)
-                                disconnectFromFPSUTable.addView(disconnectFromFPSUTableRow1Data1)
+                                val radiusPasswordInput = amiCreatePINInput(this, 128)
+                                radiusTable.addView(radiusPasswordInput)
 
                                 if (radiusLogin != null)
-                                    disconnectFromFPSUTableRow0Data1.setText(radiusLogin)
+                                    radiusLoginInput.setText(radiusLogin)
 
                                 lastConnUser = ""
 
@@ -949,7 +949,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                                 }
                                 // Focus goes to the login field on first use and to the password
                                 // field once a login is remembered.
-                                amiViewShowKeyboard(this, if (radiusLogin == null) disconnectFromFPSUTableRow0Data1 else disconnectFromFPSUTableRow1Data1)
+                                amiViewShowKeyboard(this, if (radiusLogin == null) radiusLoginInput else radiusPasswordInput)
 
                                 amiShowMessageBox_YESNO(this, getString(R.string.rad_input) + " " + radiusRequest, null,
                                     object : AmiVpnUtils.msgBoxOnClickListener() {
@@ -962,10 +962,10 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                                             lastConnUser = curUser
                                             // An empty login or password returns false, so the
                                             // input is not accepted.
-                                            if (disconnectFromFPSUTableRow0Data1.text.toString() == "") return false
-                                            if (disconnectFromFPSUTableRow1Data1.text.toString() == "") return false
-                                            radiusLogin = disconnectFromFPSUTableRow0Data1.text.toString()
-                                            radiusPassword = disconnectFromFPSUTableRow1Data1.text.toString()
+                                            if (radiusLoginInput.text.toString() == "") return false
+                                            if (radiusPasswordInput.text.toString() == "") return false
+                                            radiusLogin = radiusLoginInput.text.toString()
+                                            radiusPassword = radiusPasswordInput.text.toString()
                                             // lastAltrFPSU repeats the attempt against the same
                                             // FPSU that asked for RADIUS data.
                                             amiConnectToFPSU(lastAltrFPSU)
@@ -983,7 +983,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                                             return true
                                         }
                                     },
-                                    disconnectFromFPSUTable
+                                    radiusTable
                                 )
                             }
                             else -> {
@@ -1385,7 +1385,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         userName_input.inputType = InputType.TYPE_CLASS_TEXT
         userName_input.setText(usersList[userNum].name)
         amiViewShowKeyboard(this, userName_input)
-        amiShowMessageBox_OKCANCEL(this, userName, getString(R.string.user_reginforename), RenameUserListener(userName_input, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = userName }, this, userNum, isCurrentUser, navController), userName_input)
+        amiShowMessageBox_OKCANCEL(this, userName, getString(R.string.user_reginforename), RenameUserListener(userName_input, userName, this, userNum, isCurrentUser, navController), userName_input)
     }
 
     fun amiDeleteUser(userNum: Int) {
@@ -2211,14 +2211,14 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
     }
 
     fun amiChangeKeysAddKey(regInfo: String) {
-        val isKeysRegistered = try {
+        val addKeyResult = try {
             amikeysAddKeyFromBinary(regInfo.toByteArray(), regInfo.toByteArray().size)
         } catch (e : Exception) {
             NERROR_NATIVEEXCEPTION
         }
         // Code 49 leads to the PIN dialog below. Code 0 and every other code reopen the key-scan
         // prompt, the others after an error bubble.
-        if (isKeysRegistered == NERROR_KEYSOKENTERPIN) {
+        if (addKeyResult == NERROR_KEYSOKENTERPIN) {
             val changeKeys_userPINLabel = TextView(this)
             changeKeys_userPINLabel.setText(R.string.pin_inputpin)
 
@@ -2269,7 +2269,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
                 , viewLayout
             )
         } else {
-            if (isKeysRegistered != 0) amiShowErrorBubble(this, isKeysRegistered)
+            if (addKeyResult != 0) amiShowErrorBubble(this, addKeyResult)
             amiUserChangeKeys(false)
         }
     }
@@ -2609,8 +2609,8 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
      * Most natives return 0 on success or a code for amiShowErrorMessageBox_OK, and write text
      * results into their StringBuffer arguments.
      */
-    external fun amikeysInitKeysByRegistrationInfo(regInfo: String?): Int
-    external fun amikeysSetRegistrationInfoKeys(keyA: String?, userName: String?, pin: String?): Int
+    external fun amikeysInitKeysByRegistrationInfo(userName: String?): Int
+    external fun amikeysSetRegistrationInfoKeys(keysPin: String?, userName: String?, pin: String?): Int
     external fun amireginfoAddRegistrationInfo(regInfo: ByteArray?, regInfoLen: Int, userNameBuffer: StringBuffer?): Int
     external fun amireginfoAddRegistrationInfoFromCRMK(serverAddr: String?, serverPort: Int, login: String?, id: Int, userPIN: String?, mdcServerResponseBuffer: StringBuffer?, mdcServerErrorTextBuffer: StringBuffer?): Int
     external fun amireginfoDeleteRegistrationInfo(userName: String?): Int
@@ -2626,10 +2626,10 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
     external fun amireginfoGetRegistrationInfoPin(userName: String?, userPinBuffer: StringBuffer?): Int
     external fun amireginfoIsBaseRegistrationInfo(userName: String?, isBaseBuffer: StringBuffer?): Int
     external fun amireginfoRenameRegistrationInfo(oldUserName: String?, newUserName: String?): Int
-    external fun amireginfoSetRegistrationInfoInformationCfg(userName: String?, host_1_addr: ByteArray?, host_1_dns_addr: ByteArray?, host_2_addr: String?, host_2_dns_addr: String?): Int
+    external fun amireginfoSetRegistrationInfoInformationCfg(userName: String?, host_1_addr: ByteArray?, host_2_addr: ByteArray?, host_1_dns_addr: String?, host_2_dns_addr: String?): Int
     external fun amireginfoSetRegistrationInfoInformationCfgHosts(userName: String?, hostsInfoCfgHostsBuffer: ByteArray?, hostsInfoCfgHostsBufferLength: Int): Int
     external fun amiserialAddSerial(regInfo: ByteArray?, regInfoLen: Int): Int
-    external fun amiserialAddUpdateSerialFromRKL(rklServerAddress: String?, rklServerPort: Int, rklLogin: String?, rklPIN: String?, modelBuffer: StringBuffer?, versionBuffer: StringBuffer?): Int
+    external fun amiserialAddUpdateSerialFromRKL(rklServerAddress: String?, rklServerPort: Int, rklLogin: String?, rklPIN: String?, connectionInfoValueFlagsBuffer: StringBuffer?, connectionInfoValueBuffer: StringBuffer?): Int
     external fun amiserialDeleteSerial(): Int
     /**
      * Returns null when no serial is installed. Buffers may be null when only presence matters.
@@ -2638,7 +2638,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
     external fun amireginfoInitModule(): Int
 
     external  fun amireginfoChangeRegistrationInfoPin(userName: String?, regInfoPwd: String?, regInfoNewPwd: String?): Int
-    external  fun amireginfoChangeRegistrationInfoKeysFromRKL(userName: String?, regInfoPwd: String?, rklServerAddress: String?, rklServerPort: Int, modelBuffer: StringBuffer?, versionBuffer: StringBuffer?): Int
+    external  fun amireginfoChangeRegistrationInfoKeysFromRKL(userName: String?, regInfoPwd: String?, rklServerAddress: String?, rklServerPort: Int, connectionInfoValueFlagsBuffer: StringBuffer?, connectionInfoValueBuffer: StringBuffer?): Int
     external  fun amireginfoCleanupModule(): Int
 
     external fun testclientTestConnection(serverAddr: ByteArray?): Int

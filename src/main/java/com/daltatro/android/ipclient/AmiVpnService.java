@@ -516,10 +516,10 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
     }
 
     /**
-     * Returns the tunnel file descriptor, or -1 on any failure. mac_addr and address must be 4 or
+     * Returns the tunnel file descriptor, or -1 on any failure. fpsu_addr and address must be 4 or
      * 16 bytes, because other lengths make getByAddress throw, which also ends in -1.
      */
-    public int amivpnCreateVpnInterface(byte[] mac_addr, String RegInfo, byte[] address, int prefix_len, int mtu, byte[] dns_servers, byte[] allow_routes){
+    public int amivpnCreateVpnInterface(byte[] fpsu_addr, String RegInfo, byte[] address, int prefix_len, int mtu, byte[] dns_servers, byte[] allow_routes){
         try {
             // Shared by both loops below. Each iteration overwrites all 4 bytes before use.
             byte[] tmp4 = new byte[4];
@@ -540,12 +540,12 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                 }
             }
 
-            if (mac_addr != null) {
-                if (mac_addr.length < 4)
+            if (fpsu_addr != null) {
+                if (fpsu_addr.length < 4)
                     return -1;
                 // Session label shape: "<stored reginfo>: <FPSU text> <RegInfo>, /a.b.c.d".
                 // toString on an address built without a host name starts with "/".
-                RegInfo = amiRegInfo + ": " + getString(R.string.FPSU) + (RegInfo != null ? " " + RegInfo + "," : "") + " " + InetAddress.getByAddress(mac_addr).toString();
+                RegInfo = amiRegInfo + ": " + getString(R.string.FPSU) + (RegInfo != null ? " " + RegInfo + "," : "") + " " + InetAddress.getByAddress(fpsu_addr).toString();
             } else
                 return -1;
 

@@ -563,13 +563,13 @@ public class AmiVpnUtils {
                                                       msg.setGravity(Gravity.CENTER);
                                                       ProgressBar progressBar = new ProgressBar(context);
                                                       progressBar.setIndeterminate(true);
-                                                      LinearLayout LinearLayout = new LinearLayout(context);
-                                                      LinearLayout.setOrientation(LinearLayout.VERTICAL);
-                                                      LinearLayout.addView(msg);
-                                                      LinearLayout.addView(progressBar);
+                                                      LinearLayout layout = new LinearLayout(context);
+                                                      layout.setOrientation(LinearLayout.VERTICAL);
+                                                      layout.addView(msg);
+                                                      layout.addView(progressBar);
 
         AlertDialog alertDialog = amiShowMessageBox(context, null, null, szButton1, pc1,
-                null, null, null, null, LinearLayout);
+                null, null, null, null, layout);
         alertDialog.setCanceledOnTouchOutside(false);
         return alertDialog;
     }
@@ -578,9 +578,9 @@ public class AmiVpnUtils {
      * Any exception from dismiss is swallowed, including one from a null dialog or one already
      * gone.
      */
-    public static void amiCloseSplashScreen(AlertDialog AlertDialog) {
+    public static void amiCloseSplashScreen(AlertDialog dialog) {
         try {
-        AlertDialog.dismiss();
+        dialog.dismiss();
         } catch (Exception ex)
         {}
 

@@ -63,13 +63,13 @@ class AppListFragment : Fragment(), View.OnCreateContextMenuListener {
 
         val applist = mutableListOf<AppEntry>()
 
-        for (appNum in packages) {
+        for (appInfo in packages) {
             // Only show apps installed for the current user
-            if (appNum.flags and ApplicationInfo.FLAG_INSTALLED == 0) continue
+            if (appInfo.flags and ApplicationInfo.FLAG_INSTALLED == 0) continue
 
-            val icon = appNum.loadIcon(pm)
-            val appName = pm.getApplicationLabel(appNum).toString()
-            val packageName = appNum.packageName
+            val icon = appInfo.loadIcon(pm)
+            val appName = pm.getApplicationLabel(appInfo).toString()
+            val packageName = appInfo.packageName
 
             val appEntry = AppEntry(packageName, appName, icon)
             applist.add(appEntry)

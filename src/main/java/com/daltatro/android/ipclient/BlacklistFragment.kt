@@ -170,7 +170,7 @@ class BlacklistFragment : Fragment(), View.OnCreateContextMenuListener {
             AmiVpnUtils.amiShowMessageBox_YESNO(mainAct, null,
                 mainAct.getString(R.string.blacklist_apply_message),
                 object : AmiVpnUtils.msgBoxOnClickListener() {
-                    override fun onClick(p1: Int): Boolean {
+                    override fun onClick(which: Int): Boolean {
                         // The blacklist takes effect only after a new connection, so disconnect
                         // first, then reconnect to lastAltrFPSU.
                         mainAct.amiDisconnectFromFPSU(true)
@@ -180,7 +180,7 @@ class BlacklistFragment : Fragment(), View.OnCreateContextMenuListener {
                 },
                 object : AmiVpnUtils.msgBoxOnClickListener() {
                     // "No" leaves the current connection as it is.
-                    override fun onClick(p1: Int): Boolean { return true }
+                    override fun onClick(which: Int): Boolean { return true }
                 },
                 null
             )

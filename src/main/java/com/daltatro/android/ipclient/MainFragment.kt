@@ -86,8 +86,8 @@ class MainFragment : Fragment() {
         // Use the GmsBarcodeScanner object to scan the barcode.
         scanner.startScan()
             .addOnSuccessListener { barcode -> // Task completed successfully
-                val errorName: String = barcode.rawValue ?: return@addOnSuccessListener
-                mainAct.amiAddUser(errorName)?.let { renameNewUser(it) }
+                val regInfo: String = barcode.rawValue ?: return@addOnSuccessListener
+                mainAct.amiAddUser(regInfo)?.let { renameNewUser(it) }
             }
     }
 
@@ -116,13 +116,13 @@ class MainFragment : Fragment() {
                 .addOnSuccessListener { barcodes ->
                     // Task completed successfully
                     try {
-                        var errorName: String
+                        var regInfo: String
 
                         if (barcodes.size > 0) {
                             // A first barcode with no raw value jumps to the catch and shows the
                             // wrong-QR bubble. An empty barcode list does nothing.
-                            barcodes[0].rawValue?.let { errorName = it } ?: throw java.lang.Exception()
-                            mainAct.amiAddUser(errorName)?.let { renameNewUser(it) }
+                            barcodes[0].rawValue?.let { regInfo = it } ?: throw java.lang.Exception()
+                            mainAct.amiAddUser(regInfo)?.let { renameNewUser(it) }
                         }
                     } catch (e: java.lang.Exception) {
                         amiShowBubble(
@@ -174,9 +174,9 @@ class MainFragment : Fragment() {
     @SuppressLint("CutPasteId")
     fun updateActivity(readInfo: Boolean) {
         mainAct.usersCount
-        var connAlt: Boolean
-        var connAltVisi: Boolean
-        var connBaseVisi: Boolean
+        var visibleDisconnect: Boolean
+        var visibleConnect: Boolean
+        var connectedBase: Boolean
 
         var baseButtonText: Int
 
@@ -193,16 +193,16 @@ class MainFragment : Fragment() {
             }
         }
 
-        // Example: two users, curUser "A", connected "A", baseUser "B" gives connAltVisi false and
-        // connAlt true, so a checked Disconnect button. With baseUser "A" and switchBase false,
-        // connBaseVisi is true instead and the button shows the base text.
-        connAltVisi = mainAct.usersCount != 0 && mainAct.curUser != mainAct.amiGetConnectedUser()
-        connAlt = mainAct.usersCount != 0 && mainAct.curUser == mainAct.amiGetConnectedUser()
-        connAlt = connAlt && (mainAct.baseUser != mainAct.curUser)
+        // Example: two users, curUser "A", connected "A", baseUser "B" gives visibleConnect false
+        // and visibleDisconnect true, so a checked Disconnect button. With baseUser "A" and
+        // switchBase false, connectedBase is true instead and the button shows the base text.
+        visibleConnect = mainAct.usersCount != 0 && mainAct.curUser != mainAct.amiGetConnectedUser()
+        visibleDisconnect = mainAct.usersCount != 0 && mainAct.curUser == mainAct.amiGetConnectedUser()
+        visibleDisconnect = visibleDisconnect && (mainAct.baseUser != mainAct.curUser)
         baseButtonText = R.string.main_connected_base
-        connBaseVisi = !mainAct.switchBase && mainAct.usersCount != 0 && mainAct.baseUser == mainAct.curUser
-        connBaseVisi =
-            connBaseVisi && mainAct.baseUser != "" && mainAct.baseUser == mainAct.amiGetConnectedUser()
+        connectedBase = !mainAct.switchBase && mainAct.usersCount != 0 && mainAct.baseUser == mainAct.curUser
+        connectedBase =
+            connectedBase && mainAct.baseUser != "" && mainAct.baseUser == mainAct.amiGetConnectedUser()
         Log.d("Users", "curUser = " + mainAct.curUser)
         Log.d("Users", "baseUser = " + mainAct.baseUser)
 
@@ -227,28 +227,28 @@ class MainFragment : Fragment() {
 
         // Make alternate connection switch visible and reset it
         val connectalternal = view.findViewById<SwitchCompat>(R.id.main_connectalternal)
-        connectalternal.visibility = if (connAltVisi) View.VISIBLE else View.GONE
+        connectalternal.visibility = if (visibleConnect) View.VISIBLE else View.GONE
         connectalternal.isChecked = false
 
         // Make connect button visible and set checked state
         val connectButton = view.findViewById<MaterialButton>(R.id.main_connect)
         // INVISIBLE rather than GONE keeps the button's space in the layout.
         connectButton.visibility =
-            if (connAltVisi || connAlt || connBaseVisi) View.VISIBLE else View.INVISIBLE
-        connectButton.isChecked = connAlt
+            if (visibleConnect || visibleDisconnect || connectedBase) View.VISIBLE else View.INVISIBLE
+        connectButton.isChecked = visibleDisconnect
 
         // Take texts from Resources
         val disconnect = getString(R.string.main_disconnect)
         val connect = getString(R.string.main_connect)
         var buttonText =
-            if (connAlt) disconnect else connect
-        if (connAlt) {
+            if (visibleDisconnect) disconnect else connect
+        if (visibleDisconnect) {
             buttonText = disconnect
         } else {
-            if (connAltVisi) {
+            if (visibleConnect) {
                 buttonText = connect
             } else {
-                if (connBaseVisi) {
+                if (connectedBase) {
                     buttonText = getString(baseButtonText)
                 }
             }
@@ -256,11 +256,11 @@ class MainFragment : Fragment() {
         connectButton.text = buttonText
 
         // Disable connect-Button on main activity
-        connectButton.isClickable = !connBaseVisi
-        // The listener captures connBaseVisi from this call; it is reinstalled on every update, so
+        connectButton.isClickable = !connectedBase
+        // The listener captures connectedBase from this call; it is reinstalled on every update, so
         // it stays in step with the shown state.
         connectButton.setOnClickListener {
-            if (!connBaseVisi) {
+            if (!connectedBase) {
                 onConnectPressed(if (connectalternal.visibility == View.VISIBLE) connectalternal.isChecked else false)
             }
         }
@@ -268,7 +268,7 @@ class MainFragment : Fragment() {
         // Set shadow if connection visible or active
         val messageConnect = view.findViewById<ConstraintLayout?>(R.id.connect_layout)
         messageConnect?.let {
-            val shadow = if (connAlt || connBaseVisi) {
+            val shadow = if (visibleDisconnect || connectedBase) {
                 ContextCompat.getDrawable(mainAct, R.drawable.shadow_gradient)
             } else {
                 null
@@ -294,7 +294,7 @@ class MainFragment : Fragment() {
             }
             val altFPSUs= buf.toString()
             // An empty result means the user has no alternate FPSU, so the switch is hidden even
-            // if connAltVisi showed it above.
+            // if visibleConnect showed it above.
             if (altFPSUs == "") {
                 view.findViewById<SwitchCompat>(R.id.main_connectalternal).visibility = View.GONE
             }
@@ -321,7 +321,7 @@ class MainFragment : Fragment() {
         val oldName = mainAct.usersList[index].name
         // Taken before the dialog, so that after a rename curUser follows the new name if it
         // pointed at the old one.
-        val user2Old = oldName == mainAct.curUser
+        val isCurrentUser = oldName == mainAct.curUser
 
         findNavController()
 
@@ -359,7 +359,7 @@ class MainFragment : Fragment() {
                         }
                         // curUser is updated before updateActivity(true), so the refresh reads the
                         // renamed user.
-                        if (user2Old) mainAct.curUser = newName
+                        if (isCurrentUser) mainAct.curUser = newName
                         updateActivity(true)
                         Log.d("Users", "Added user \"" + mainAct.usersList[index].name + "\"")
                         amiShowBubble(mainAct, R.string.user_reginfoadded)

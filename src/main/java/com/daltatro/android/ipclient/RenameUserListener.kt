@@ -3,19 +3,17 @@ package com.daltatro.android.ipclient
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.NavController
-import kotlin.jvm.internal.Ref
 
-class RenameUserListener(private val inputName: EditText, private val userName: Ref.ObjectRef<String>, private val client: AmiVpnClient, private val userId: Int?, private val isCurr: Boolean, private val navController: NavController) : AmiVpnUtils.msgBoxOnClickListener() {
+class RenameUserListener(private val inputName: EditText, private var userName: String, private val client: AmiVpnClient, private val userId: Int?, private val isCurr: Boolean, private val navController: NavController) : AmiVpnUtils.msgBoxOnClickListener() {
     override fun onClick(which: Int): Boolean {
         val newName = inputName.text.toString()
-        // Writes the current name back through the shared ref so the caller sees it. This throws
-        // if userId has no entry.
-        userName.element = client.usersList[userId!!].name
+        // The name is read again at click time. This throws if userId has no entry.
+        userName = client.usersList[userId!!].name
         // If the name is unchanged, nothing is renamed and true is returned.
-        if (userName.element != newName) {
+        if (userName != newName) {
             var err = AmiVpnUtils.NERROR_NATIVEEXCEPTION
             try {
-                err = client.amireginfoRenameRegistrationInfo(userName.element, newName)
+                err = client.amireginfoRenameRegistrationInfo(userName, newName)
             } catch (e: Exception) {
             }
             if (err != 0) {
@@ -24,7 +22,7 @@ class RenameUserListener(private val inputName: EditText, private val userName: 
             }
 
             // The old name is compared here because the connection was made under it.
-            if (userName.element == client.amiGetConnectedUser())
+            if (userName == client.amiGetConnectedUser())
                 if (client.amiIsConnectedToFPSU())
                     client.amiDisconnectFromFPSU(false)
             if (isCurr)

@@ -22,12 +22,12 @@ class UserConfigSaveListener(private val inputFPSUIPDNS: EditText, private val c
             // shows 333 and returns false.
             val addressNative = InetAddress.getByName(inputFPSUIP.text.toString())
             val altNative = InetAddress.getByName(inputAltFPSUIP.text.toString())
-            val info1 = inputFPSUIPDNS.text.toString()
-            val info2 = inputAltFPSUIPDNS.text.toString()
+            val mainDnsName = inputFPSUIPDNS.text.toString()
+            val altDnsName = inputAltFPSUIPDNS.text.toString()
             var err = AmiVpnUtils.NERROR_NATIVEEXCEPTION
             try {
                 // address is 4 bytes for IPv4 and 16 for IPv6.
-                err = client.amireginfoSetRegistrationInfoInformationCfg(userName, addressNative.address, altNative.address, info1, info2)
+                err = client.amireginfoSetRegistrationInfoInformationCfg(userName, addressNative.address, altNative.address, mainDnsName, altDnsName)
             }
             catch (e: Exception) {
             }

@@ -101,9 +101,9 @@ class UserPreferencesFragment : PreferenceFragmentCompat() {
      * no nothing happens.
      */
     fun askDisconnect(key: String, userId: Int) {
-        var s1 = findPreference<Preference>(key)?.title.toString()
+        var title = findPreference<Preference>(key)?.title.toString()
         AmiVpnUtils.amiShowMessageBox_YESNO(
-            mainAct, s1, mainAct.getString(R.string.userpref_ask_disconnect),
+            mainAct, title, mainAct.getString(R.string.userpref_ask_disconnect),
             object : AmiVpnUtils.msgBoxOnClickListener() {
                 override fun onClick(which: Int): Boolean {
                     // The disconnect always runs before the chosen action. Each key in the when
@@ -176,16 +176,16 @@ class UserPreferencesFragment : PreferenceFragmentCompat() {
         // This is computed when the dialog opens, so curUser follows the rename only if this user
         // was current at that time.
         val isCurr = (user_name == mainAct.curUser)
-        val result = EditText(mainAct)
-        result.inputType = InputType.TYPE_CLASS_TEXT
-        result.setText(mainAct.usersList[userId].name)
+        val nameInput = EditText(mainAct)
+        nameInput.inputType = InputType.TYPE_CLASS_TEXT
+        nameInput.setText(mainAct.usersList[userId].name)
 
-        AmiVpnUtils.amiViewShowKeyboard(mainAct, result)
+        AmiVpnUtils.amiViewShowKeyboard(mainAct, nameInput)
         AmiVpnUtils.amiShowMessageBox_OKCANCEL(
             mainAct, user_name, getString(R.string.user_reginforename),
             object : AmiVpnUtils.msgBoxOnClickListener() {
                 override fun onClick(which: Int): Boolean {
-                    val new_name = result.text.toString()
+                    val new_name = nameInput.text.toString()
                     // The name is read again on confirm rather than reusing user_name from when
                     // the dialog opened.
                     var old_name = mainAct.usersList[userId].name
@@ -223,7 +223,7 @@ class UserPreferencesFragment : PreferenceFragmentCompat() {
                     return true
                 }
             },
-            result
+            nameInput
         )
     }
 }

@@ -119,12 +119,12 @@ class UsersAdapter : RecyclerView.Adapter<UsersAdapter.ViewHolder>() {
         // This is computed before changeUser overwrites curUser, so the answer to the dialog acts
         // on the state the prompt described.
         val switchOutOfBase = mainAct.curUser == mainAct.baseUser
-        val WarningMsg = if (switchOutOfBase)
+        val warningMsg = if (switchOutOfBase)
             mainAct.getString(R.string.menu_userlist_change_base)
         else
             mainAct.getString(R.string.menu_userlist_change_warning)
 
-        AmiVpnUtils.amiShowMessageBox_YESNO(mainAct, mainAct.getString(R.string.menu_userlist_change), WarningMsg,
+        AmiVpnUtils.amiShowMessageBox_YESNO(mainAct, mainAct.getString(R.string.menu_userlist_change), warningMsg,
             object : AmiVpnUtils.msgBoxOnClickListener() {
                 override fun onClick(which: Int): Boolean {
                     if (switchOutOfBase) {

@@ -152,13 +152,13 @@ class UsersFragment : Fragment(),
 
                     if (oldName != newName) {
                         // 333 is reported when the rename call itself fails
-                        val regInfo = try {
+                        val renameError = try {
                             mainAct.amireginfoRenameRegistrationInfo(oldName, newName)
                         } catch (e: Exception) {
                             AmiVpnUtils.NERROR_NATIVEEXCEPTION
                         }
-                        if (regInfo != 0) {
-                            AmiVpnUtils.amiShowErrorMessageBox_OK(mainAct, regInfo)
+                        if (renameError != 0) {
+                            AmiVpnUtils.amiShowErrorMessageBox_OK(mainAct, renameError)
                             return false
                         }
 
