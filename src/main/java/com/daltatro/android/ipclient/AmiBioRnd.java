@@ -132,7 +132,7 @@ public class AmiBioRnd extends AppCompatActivity {
             ((TextView)findViewById(R.id.bio_msg)).setText(R.string.bio_msgupd);
         }
 
-        mProgressBar=(ProgressBar)findViewById(R.id.bio_progress);
+        mProgressBar=findViewById(R.id.bio_progress);
 
         try {
             // Reinit always restarts collection. Init restarts it only if not yet initialised, and

@@ -77,7 +77,7 @@ public class AmiFileProvider extends ContentProvider {
             for (byte by : bytes) {
                 sb.append(String.format("%02X", by));
             }
-            return new String(sb.toString()).toLowerCase();
+            return sb.toString().toLowerCase();
         } catch (final NoSuchAlgorithmException e) {
             throw new IllegalArgumentException("MD5 hash instance not found");
         }

@@ -370,21 +370,19 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         amiLoadSettings()
         setContentView(R.layout.sett_form)
 
-        val settDontDisconnectOnExit_cb = findViewById<View>(R.id.sett_dontdisconnectonexit) as CheckBox
+        val settDontDisconnectOnExit_cb = findViewById<CheckBox>(R.id.sett_dontdisconnectonexit)
         settDontDisconnectOnExit_cb.setChecked(settDontDisconnectOnExit)
         settDontDisconnectOnExit_cb.setOnClickListener {
-            val settDontDisconnectOnExit_cb = findViewById<CheckBox>(R.id.sett_dontdisconnectonexit)
-            settDontDisconnectOnExit = settDontDisconnectOnExit_cb!!.isChecked
+            settDontDisconnectOnExit = settDontDisconnectOnExit_cb.isChecked
         }
 
-        val settPreventSleepWhileConnected_cb = findViewById<View>(R.id.sett_preventsleepwhileconnected) as CheckBox
+        val settPreventSleepWhileConnected_cb = findViewById<CheckBox>(R.id.sett_preventsleepwhileconnected)
         settPreventSleepWhileConnected_cb.setChecked(settPreventSleepWhileConnected)
         settPreventSleepWhileConnected_cb.setOnClickListener {
-            val settPreventSleepWhileConnected_cb = findViewById<CheckBox>(R.id.sett_preventsleepwhileconnected)
-            settPreventSleepWhileConnected = settPreventSleepWhileConnected_cb!!.isChecked
+            settPreventSleepWhileConnected = settPreventSleepWhileConnected_cb.isChecked
         }
 
-        val settSaveRegInfoPin_cb = findViewById<View>(R.id.sett_savereginfopin) as CheckBox
+        val settSaveRegInfoPin_cb = findViewById<CheckBox>(R.id.sett_savereginfopin)
         if (settSaveRegInfoPin_cb != null)
         {
             // Saving the PIN is allowed with at most one profile. A failed or empty list counts as
@@ -409,51 +407,47 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
 
             settSaveRegInfoPin_cb.setChecked(settSaveRegInfoPin)
             settSaveRegInfoPin_cb.setOnClickListener {
-                val cb = findViewById<View>(R.id.sett_savereginfopin) as CheckBox
                 // With several profiles the box is unchecked again, and the field keeps its
                 // current value.
                 if (moreThanOneUser) {
-                    amiShowMessageBox_OK(cb.getContext(), null, R.string.sett_onlyoneprofilepin, null)
-                    cb.setChecked(false)
+                    amiShowMessageBox_OK(settSaveRegInfoPin_cb.getContext(), null, R.string.sett_onlyoneprofilepin, null)
+                    settSaveRegInfoPin_cb.setChecked(false)
                 }
-                else settSaveRegInfoPin = cb.isChecked
+                else settSaveRegInfoPin = settSaveRegInfoPin_cb.isChecked
             }
         }
 
-        val settDontReconnectNoLink_cb = findViewById<View>(R.id.sett_reconnectnolink) as CheckBox
+        val settDontReconnectNoLink_cb = findViewById<CheckBox>(R.id.sett_reconnectnolink)
         // The checkbox shows the opposite of the stored flag: checked means reconnect, which is
         // stored as settDontReconnectNoLink false.
         settDontReconnectNoLink_cb.setChecked(!settDontReconnectNoLink)
         settDontReconnectNoLink_cb.setOnClickListener {
-            val settDontReconnectNoLink_cb = findViewById<CheckBox>(R.id.sett_reconnectnolink)
-            settDontReconnectNoLink = !settDontReconnectNoLink_cb!!.isChecked
+            settDontReconnectNoLink = !settDontReconnectNoLink_cb.isChecked
         }
 
-        val settWriteLog_cb = findViewById<View>(R.id.sett_writelog) as CheckBox
+        val settWriteLog_cb = findViewById<CheckBox>(R.id.sett_writelog)
         settWriteLog_cb.setChecked(settWriteLog)
         settWriteLog_cb.setOnClickListener {
-            val b = findViewById<CheckBox>(R.id.sett_writelog)
-            settWriteLog = b!!.isChecked;
+            settWriteLog = settWriteLog_cb.isChecked;
             val sharelog = findViewById<Button>(R.id.sett_sharelog)
             // The share button is visible only while logging is on and log files exist.
             if (settWriteLog && amiLogFilesExists(sharelog!!.context)) sharelog.visibility = View.VISIBLE
             else sharelog.visibility = View.INVISIBLE
         }
 
-        val settForbidGost_cb = findViewById<View>(R.id.sett_forbidgost) as CheckBox
+        val settForbidGost_cb = findViewById<CheckBox>(R.id.sett_forbidgost)
         settForbidGost_cb.setChecked(settForbidGost)
         settForbidGost_cb.setOnClickListener {
-            val settForbidGost_cb = findViewById<CheckBox>(R.id.sett_forbidgost)
-            settForbidGost = settForbidGost_cb!!.isChecked
+            settForbidGost = settForbidGost_cb.isChecked
         }
 
-        val settSave = findViewById<View>(R.id.sett_save) as Button
+        val settSave = findViewById<Button>(R.id.sett_save)
         settSave.setOnClickListener(this)
 
-        val settCancel = findViewById<View>(R.id.sett_cancel) as Button
+        val settCancel = findViewById<Button>(R.id.sett_cancel)
         settCancel.setOnClickListener(this)
 
-        val settShareLog = findViewById<View>(R.id.sett_sharelog) as Button
+        val settShareLog = findViewById<Button>(R.id.sett_sharelog)
         settShareLog.setOnClickListener(this)
         if (settWriteLog && amiLogFilesExists(settShareLog.context)) settShareLog.visibility = View.VISIBLE
         else settShareLog.visibility = View.INVISIBLE
@@ -1928,8 +1922,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
         {
             if (curUser == lastConnUser && lastConnUserPin != "" )
             {
-                val uPin = StringBuffer(lastConnUserPin)
-                amiConnectToFPSU_afterPin(uPin.toString(), altFPSU)
+                amiConnectToFPSU_afterPin(lastConnUserPin, altFPSU)
                 return
             }
         }

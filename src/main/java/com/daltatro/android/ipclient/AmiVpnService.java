@@ -149,7 +149,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
             // A negative value means the setting could not be read, so the current default is
             // kept.
             if(res >= 0)
-                settPreventSleepWhileConnected = (res == 0) ? false : true;
+                settPreventSleepWhileConnected = res != 0;
         }catch (Exception ignored){}
 
         amivpnPreventFromSleep();
@@ -410,7 +410,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                     int res = amiiniGetIniFDONTRECONNECTNOLINK();
                     // The network watcher runs only when the setting reads 0. Any other value,
                     // including a read error, just logs and lets the thread end.
-                    if((res >= 0) && (res == 0)) {
+                    if(res == 0) {
                         NetworkRequest.Builder builder = new NetworkRequest.Builder();
                         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                         NetworkRequest networkRequest = builder.build();
@@ -633,7 +633,7 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
             public void run() {
                 // 333 stands for failure when a native call throws.
                 int res = AmiVpnUtils.NERROR_NATIVEEXCEPTION;
-                boolean _amiUseGost;
+                boolean gostAllowed;
 
                 sendEventToClient(MSGHANDLER_SHOWTEXT, R.string.vpn_connecting_to_fpsu);
 
@@ -657,10 +657,10 @@ public class AmiVpnService extends VpnService implements Handler.Callback {
                     }
 
                     try{
-                        _amiUseGost = !(amiiniGetIniFFORBIDGOST() != 0);
+                        gostAllowed = amiiniGetIniFFORBIDGOST() == 0;
                         // GOST is allowed unless the FORBIDGOST setting is nonzero. The second
                         // argument is always 1.
-                        res = amivpnSetCryptoProtocol(_amiUseGost ? 1 : 0, 1);
+                        res = amivpnSetCryptoProtocol(gostAllowed ? 1 : 0, 1);
                         if(res == 0) {
                             res = amivpnConnectToFPSU(amiRegInfo, amiRegInfoPin, (amiUseAlternalFPSU) ? 1 : 0, amiRadiusLogin, amiRadiusPassword);
                         }

@@ -775,8 +775,7 @@ public class AmiVpnUtils {
     public static String amiFileToString(File file) {
         try {
 
-            InputStream inStream =  null;
-            inStream = new FileInputStream(file);
+            InputStream inStream = new FileInputStream(file);
 
             ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
             byte[] buffer = new byte[256];
@@ -808,8 +807,7 @@ public class AmiVpnUtils {
     public final byte[] amiCheckHashGetHashBuf(Context context, int nResID) {
 
         try {
-            InputStream inStream =  null;
-            inStream = context.getResources().openRawResource(nResID);
+            InputStream inStream = context.getResources().openRawResource(nResID);
 
             ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
             byte[] buffer = new byte[256];

@@ -26,9 +26,9 @@ class BlacklistAdapter: RecyclerView.Adapter<BlacklistAdapter.ViewHolder>() {
     var wasChanged=false
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val blacklistImage: ImageView = itemView.findViewById(R.id.blacklistImage) as ImageView
-        val blacklistLabel: TextView = itemView.findViewById(R.id.blacklistItemName) as TextView
-        val deleteButton: Button = itemView.findViewById(R.id.blacklistDeleteButton) as Button
+        val blacklistImage: ImageView = itemView.findViewById(R.id.blacklistImage)
+        val blacklistLabel: TextView = itemView.findViewById(R.id.blacklistItemName)
+        val deleteButton: Button = itemView.findViewById(R.id.blacklistDeleteButton)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {

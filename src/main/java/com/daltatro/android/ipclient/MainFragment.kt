@@ -104,9 +104,8 @@ class MainFragment : Fragment() {
     val getUserImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         // Handle the returned Uri
         uri?.let {
-            val image: InputImage
             // A file that can't be opened or read as an image shows the wrong-QR bubble too.
-            image = try { InputImage.fromFilePath(mainAct, uri) } catch (e: java.lang.Exception) {
+            val image = try { InputImage.fromFilePath(mainAct, uri) } catch (e: java.lang.Exception) {
                 amiShowBubble(mainAct, R.string.qrcode_from_image_wrong_qr)
                 return@let
             }
@@ -116,12 +115,10 @@ class MainFragment : Fragment() {
                 .addOnSuccessListener { barcodes ->
                     // Task completed successfully
                     try {
-                        var regInfo: String
-
                         if (barcodes.size > 0) {
                             // A first barcode with no raw value jumps to the catch and shows the
                             // wrong-QR bubble. An empty barcode list does nothing.
-                            barcodes[0].rawValue?.let { regInfo = it } ?: throw java.lang.Exception()
+                            val regInfo = barcodes[0].rawValue ?: throw java.lang.Exception()
                             mainAct.amiAddUser(regInfo)?.let { renameNewUser(it) }
                         }
                     } catch (e: java.lang.Exception) {
@@ -173,12 +170,9 @@ class MainFragment : Fragment() {
 
     @SuppressLint("CutPasteId")
     fun updateActivity(readInfo: Boolean) {
-        mainAct.usersCount
         var visibleDisconnect: Boolean
         var visibleConnect: Boolean
         var connectedBase: Boolean
-
-        var baseButtonText: Int
 
         if (readInfo) {
             mainAct.amiGetRegisteredInfos()
@@ -199,7 +193,6 @@ class MainFragment : Fragment() {
         visibleConnect = mainAct.usersCount != 0 && mainAct.curUser != mainAct.amiGetConnectedUser()
         visibleDisconnect = mainAct.usersCount != 0 && mainAct.curUser == mainAct.amiGetConnectedUser()
         visibleDisconnect = visibleDisconnect && (mainAct.baseUser != mainAct.curUser)
-        baseButtonText = R.string.main_connected_base
         connectedBase = !mainAct.switchBase && mainAct.usersCount != 0 && mainAct.baseUser == mainAct.curUser
         connectedBase =
             connectedBase && mainAct.baseUser != "" && mainAct.baseUser == mainAct.amiGetConnectedUser()
@@ -249,7 +242,7 @@ class MainFragment : Fragment() {
                 buttonText = connect
             } else {
                 if (connectedBase) {
-                    buttonText = getString(baseButtonText)
+                    buttonText = getString(R.string.main_connected_base)
                 }
             }
         }
@@ -313,10 +306,8 @@ class MainFragment : Fragment() {
     }
 
     fun renameNewUser(inIndex: Int?, why: Boolean = false) {
-        var index: Int
-
         // A null index means nothing was added, so no dialog is shown.
-        inIndex?.let { index = it } ?: return
+        val index = inIndex ?: return
         val input = EditText(mainAct)
         val oldName = mainAct.usersList[index].name
         // Taken before the dialog, so that after a rename curUser follows the new name if it
