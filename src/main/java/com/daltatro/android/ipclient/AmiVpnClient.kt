@@ -2621,7 +2621,7 @@ class AmiVpnClient : AppCompatActivity(), View.OnClickListener, CompoundButton.O
     external fun amireginfoRenameRegistrationInfo(oldUserName: String?, newUserName: String?): Int
     external fun amireginfoSetRegistrationInfoInformationCfg(userName: String?, host_1_addr: ByteArray?, host_2_addr: ByteArray?, host_1_dns_addr: String?, host_2_dns_addr: String?): Int
     external fun amireginfoSetRegistrationInfoInformationCfgHosts(userName: String?, hostsInfoCfgHostsBuffer: ByteArray?, hostsInfoCfgHostsBufferLength: Int): Int
-    external fun amiserialAddSerial(regInfo: ByteArray?, regInfoLen: Int): Int
+    external fun amiserialAddSerial(serial: ByteArray?, serialLen: Int): Int
     external fun amiserialAddUpdateSerialFromRKL(rklServerAddress: String?, rklServerPort: Int, rklLogin: String?, rklPIN: String?, connectionInfoValueFlagsBuffer: StringBuffer?, connectionInfoValueBuffer: StringBuffer?): Int
     external fun amiserialDeleteSerial(): Int
     /**
